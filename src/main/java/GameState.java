@@ -506,15 +506,15 @@ public class GameState {
                         Actor.loadLevel(levelIndex - 1);
                     }
 
-                    // Stage record layout at b = positionCache[stage]: tileDefinitions[b] is the
+                    // Stage record layout at b = positionCache[stage]: levelTable[b] is the
                     // group count, and group i has its type at b + 2i + 1 and its count at b + 2i
                     // + 2. Example: {2, 5, 3, 8, 1} spawns three actors of type 5 and one of type
                     // 8.
-                    for (int i = 0; i < TileMap.tileDefinitions[TileMap.positionCache[stage]]; i++) {
-                        for (int j = 0; j < TileMap.tileDefinitions[TileMap.positionCache[stage] + 2 * (i + 1)]; j++) {
-                            int location = TileMap.getCellTypeAt();
+                    for (int i = 0; i < TileMap.levelTable[TileMap.positionCache[stage]]; i++) {
+                        for (int j = 0; j < TileMap.levelTable[TileMap.positionCache[stage] + 2 * (i + 1)]; j++) {
+                            int location = TileMap.pickSafeCell();
 
-                            GameUtil.spawnData[2] = TileMap.tileDefinitions[TileMap.positionCache[stage] + 2 * (i + 1) - 1];
+                            GameUtil.spawnData[2] = TileMap.levelTable[TileMap.positionCache[stage] + 2 * (i + 1) - 1];
                             int spawnType;
                             // Types 8, 20, 4, 9, 10 and 19 always use kind 0. Every other type
                             // gets a random kind from randomInRange(0, 3).
@@ -1665,7 +1665,7 @@ public class GameState {
                     drawItemPanel();
                 }
                 if (Actor.player.hasMagnet) {
-                    drawParticles(graphics, TileMap.cameraX, TileMap.cameraY);
+                    drawParticles(graphics, TileMap.scrollX, TileMap.scrollY);
                 }
                 if (isStarting) {
                     updateIntro();

@@ -245,9 +245,9 @@ public class TileMap
             // Levels below 20 share images in groups of five: levels 0-4 use /1.png and 5-9 use
             // /2.png. Level 20 uses /1.png. Any other level keeps the previous image and
             // levelCols.
-            if (GameState.level < 20)
-                levelImage = Image.createImage("/" + (GameState.level / 5 + 1) + ".png");
-            else if (GameState.level == 20)
+            if (GameState.stage < 20)
+                levelImage = Image.createImage("/" + (GameState.stage / 5 + 1) + ".png");
+            else if (GameState.stage == 20)
                 levelImage = Image.createImage("/1.png");
             levelCols = levelImage.getWidth() / tileWidth;
         }
@@ -300,7 +300,7 @@ public class TileMap
         resetBounds();
         // Levels with level % 5 == 4 get no random blocks, which matches renderRegion() drawing no
         // level-image tiles there.
-        if (GameState.level % 5 != 4)
+        if (GameState.stage % 5 != 4)
             placeBlocks();
     }
 
@@ -322,7 +322,7 @@ public class TileMap
     /** Assign random level-image tiles to empty type-0 cells. */
     public void placeBlocks()
     {
-        if (GameState.level < 20)
+        if (GameState.stage < 20)
         {
             // One block is placed per four hidden cells, so 40 hidden cells give 10 blocks.
             // cachedPositions keeps only the first n / 3 + 2 picks, which is 5 of 10.
@@ -342,7 +342,7 @@ public class TileMap
                 tileGrid[pos] |= (short) GameUtil.randomRange(1, levelCols);
             }
         }
-        else if (GameState.level == 20)
+        else if (GameState.stage == 20)
         {
             int k = 4;
             int i = 0;
@@ -383,8 +383,8 @@ public class TileMap
             boolean blocked = false;
             for (int dy = -5; dy <= 5; dy++)
                 for (int dx = -5; dx <= 5; dx++)
-                    if (idx == ((neighborOffsets[GameState.level << 1 | 1]) + dx) * mapCols +
-                            ((neighborOffsets[GameState.level << 1]) + dy) % mapCols)
+                    if (idx == ((neighborOffsets[GameState.stage << 1 | 1]) + dx) * mapCols +
+                            ((neighborOffsets[GameState.stage << 1]) + dy) % mapCols)
                     {
                         blocked = true;
                         break;
@@ -445,8 +445,8 @@ public class TileMap
             boolean blocked = false;
             for (int dy = -2; dy <= 2; dy++)
                 for (int dx = -2; dx <= 2; dx++)
-                    if (idx == ((neighborOffsets[GameState.level << 1 | 1]) + dx) * mapCols +
-                            ((neighborOffsets[GameState.level << 1]) + dy) % mapCols)
+                    if (idx == ((neighborOffsets[GameState.stage << 1 | 1]) + dx) * mapCols +
+                            ((neighborOffsets[GameState.stage << 1]) + dy) % mapCols)
                     {
                         blocked = true;
                         break;
@@ -626,7 +626,7 @@ public class TileMap
                 {
                     // Type-0 cells with a tile index draw from the level
                     // image, except on levels where level % 5 == 4.
-                    if (GameState.level % 5 != 4)
+                    if (GameState.stage % 5 != 4)
                         drawTile(bufferGraphics, levelImage,
                                  tileFlags - 1, levelCols, drawX, drawY, 0);
                 }
@@ -675,8 +675,8 @@ public class TileMap
             halfWidth = viewWidth >> 1;
             halfHeight = viewHeight >> 1;
             focusOffset = 0;
-            targetX = target.posX - halfWidth;
-            targetY = target.posY - halfHeight;
+            targetX = target.x - halfWidth;
+            targetY = target.y - halfHeight;
         }
 
         if (smooth)
