@@ -3388,10 +3388,11 @@ public class GameState {
     public static synchronized boolean loadRecord(int recID) {
         boolean isChecked = false;
         try {
+            // hasRecord opens and closes the same store, and a store closes at its first close,
+            // so it is asked before the store is opened here.
+            boolean present = hasRecord(recID);
             RecordStore rs = RecordStore.openRecordStore("BombII", false);
-            // hasRecord opens the same store again. The class lock is reentrant, so the nested
-            // synchronized call works.
-            if (hasRecord(recID)) {
+            if (present) {
                 byte[] data = rs.getRecord(recID);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
@@ -3761,8 +3762,9 @@ public class GameState {
     public void loadFeeRecord() {
         try {
             // Opened without create; initFeeRecord created the store in the constructor.
+            boolean present = hasFeeRecord();
             RecordStore rs = RecordStore.openRecordStore("bomb2_feeRms", false);
-            if (hasFeeRecord()) {
+            if (present) {
                 byte[] data = rs.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
