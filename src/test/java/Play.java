@@ -1,0 +1,149 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator in this JVM, presses the phone's keys on the
+ * game canvas and waits for the game to reach a state. Each test class runs in a JVM of its own.
+ */
+public class Play {
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+
+    public interface Check {
+        boolean ok();
+    }
+
+    public static GameUtil canvas;
+
+    /**
+     * Starts the game once, with an empty record store.
+     */
+    public static void start() {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+            until("the canvas", new Check() {
+                public boolean ok() {
+                    return GameState.canvas != null;
+                }
+            });
+            canvas = GameState.canvas;
+        }
+    }
+
+    public static void until(String what, Check check) {
+        until(what, check, 20000);
+    }
+
+    public static void until(String what, Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    /**
+     * Presses and releases a key, held over a few frames.
+     */
+    public static void press(int keyCode) {
+        hold(keyCode, 3 * GameUtil.frameDelta);
+    }
+
+    public static void hold(int keyCode, long ms) {
+        canvas.keyPressed(keyCode);
+        sleep(ms);
+        canvas.keyReleased(keyCode);
+        sleep(2 * GameUtil.frameDelta);
+    }
+
+    public static void fire() {
+        press(key(Canvas.FIRE));
+    }
+
+    /**
+     * Waits until the given list is open and takes keys.
+     */
+    public static void listIdle(final byte[] list) {
+        until("the list", new Check() {
+            public boolean ok() {
+                return GameState.listOpen && GameState.currentOptions == list && GameState.cursorState == 1;
+            }
+        });
+    }
+
+    /**
+     * Moves the cursor of the open list to the entry and chooses it with fire.
+     */
+    public static void choose(byte[] list, int entry) {
+        listIdle(list);
+        while (GameState.cursorIndex != entry) {
+            press(key(entry > GameState.cursorIndex ? Canvas.DOWN : Canvas.UP));
+        }
+        fire();
+    }
+
+    /**
+     * From the start to the main menu, answering the music question.
+     */
+    public static void toMainMenu(boolean music) {
+        start();
+        choose(GameState.buyConfirm, music ? 0 : 1);
+        listIdle(GameState.menuOptions);
+    }
+
+    /**
+     * Writes a saved game that reached the stage, as the game saves it (record 1).
+     */
+    public static void savedGame(int maxStage) {
+        GameState.maxStageReached = maxStage;
+        GameState.saveRecord(1);
+    }
+
+    /**
+     * From the main menu through continue and the stage map into play on the stage.
+     */
+    public static void playStage(final int stage) {
+        savedGame(Math.max(stage, GameState.maxStageReached));
+        choose(GameState.menuOptions, 1);
+        choose(GameState.stageList, stage);
+        untilPlaying();
+    }
+
+    /**
+     * Waits for play on the loaded stage, reading the intro's story pages and skipping the
+     * question of the boss stages.
+     */
+    public static void untilPlaying() {
+        until("the stage", new Check() {
+            public boolean ok() {
+                return GameState.currentScene == 6 && Actor.player != null;
+            }
+        });
+        until("play", new Check() {
+            public boolean ok() {
+                if (GameState.listOpen && GameState.currentOptions == GameState.nextList && GameState.cursorState == 1) {
+                    choose(GameState.nextList, 1);
+                } else if (GameState.isStarting && GameState.menuAction == 3) {
+                    fire();
+                }
+                return !GameState.isStarting && !GameUtil.paused;
+            }
+        }, 60000);
+    }
+}
