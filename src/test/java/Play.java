@@ -99,11 +99,13 @@ public class Play {
     }
 
     /**
-     * From the start to the main menu, answering the music question.
+     * From the start to the main menu, answering the music question when it has not been.
      */
     public static void toMainMenu(boolean music) {
         start();
-        choose(GameState.buyConfirm, music ? 0 : 1);
+        if (GameState.gameState < 2) {
+            choose(GameState.buyConfirm, music ? 0 : 1);
+        }
         listIdle(GameState.menuOptions);
     }
 
