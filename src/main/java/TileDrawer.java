@@ -73,9 +73,19 @@ public class TileDrawer {
         drawRegion(x, y, w, h, srcX, srcY, img, g, Sprite.TRANS_NONE);
     }
 
+    /**
+     * Draws under a clip of its own target rectangle, whatever clip a caller left, and gives the
+     * caller's clip back.
+     */
     public static void drawRegion(int x, int y, int w, int h, int srcX, int srcY, Image img, Graphics g, int transform) {
         if (img != null && w > 0 && h > 0) {
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
+            g.setClip(x, y, w, h);
             g.drawRegion(img, srcX, srcY, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(clipX, clipY, clipW, clipH);
         }
     }
 
