@@ -191,14 +191,7 @@ public class Actor {
 
     private void act() {
         tick++;
-        if (!placed) {
-            // Exit and items stand at the top of their cell, the others near its bottom. All rest
-            // 2 px above the cell bottom from here on.
-            int row = (type == EXIT || type == ITEM ? y : y - 1) / TileMap.mapTileHeight;
-            x = x / TileMap.mapTileWidth * TileMap.mapTileWidth + (TileMap.mapTileWidth >> 1);
-            y = row * TileMap.mapTileHeight + TileMap.mapTileHeight - 2;
-            placed = true;
-        }
+        place();
         switch (type) {
             case PLAYER:
                 actPlayer();
@@ -227,6 +220,19 @@ public class Actor {
             default:
                 actEnemy();
                 break;
+        }
+    }
+
+    /**
+     * Exit and items are put at the top of their cell, the others near its bottom. All rest 2 px
+     * above the cell bottom once placed.
+     */
+    private void place() {
+        if (!placed) {
+            int row = (type == EXIT || type == ITEM ? y : y - 1) / TileMap.mapTileHeight;
+            x = x / TileMap.mapTileWidth * TileMap.mapTileWidth + (TileMap.mapTileWidth >> 1);
+            y = row * TileMap.mapTileHeight + TileMap.mapTileHeight - 2;
+            placed = true;
         }
     }
 
@@ -514,6 +520,7 @@ public class Actor {
      * Draws the actor at its map position moved by (offX, offY).
      */
     public void draw(Graphics g, int offX, int offY) {
+        place();
         if (hidden()) {
             return;
         }
