@@ -114,6 +114,9 @@ public class Play {
      */
     public static void savedGame(int maxStage) {
         GameState.maxStageReached = maxStage;
+        for (int i = 0; i < GameState.itemCounts.length; i++) {
+            GameState.itemCounts[i] = 1;
+        }
         GameState.saveRecord(1);
     }
 
