@@ -151,4 +151,99 @@ public class Play {
             }
         }, 60000);
     }
+
+    /* ------------------------------------------------------------------ arranging a round */
+
+    /**
+     * Pauses play with the pause list, takes every block off the map and every actor but the
+     * player, and puts the player on (c, r). resume() goes on.
+     */
+    public static void arena(int c, int r) {
+        press(RIGHT_SOFT);
+        listIdle(GameState.startOptions);
+        Actor.actorsVisible = false;
+        for (int i = 0; i < TileMap.mapCellCount; i++) {
+            if ((TileMap.tileGrid[i] & 14336) == 0) {
+                TileMap.tileGrid[i] |= 127;
+            }
+        }
+        GameUtil.actors.removeAllElements();
+        GameUtil.actors.addElement(Actor.player);
+        Actor.player.x = c * 24 + 12;
+        Actor.player.y = r * 24 + 22;
+        GameState.killCount = 0;
+    }
+
+    public static void resume() {
+        press(RIGHT_SOFT);
+        until("play", new Check() {
+            public boolean ok() {
+                return !GameState.listOpen && !GameUtil.paused;
+            }
+        });
+    }
+
+    public static void block(int c, int r) {
+        TileMap.tileGrid[r * TileMap.mapCols + c] &= (short) 0xFF80;
+        TileMap.tileGrid[r * TileMap.mapCols + c] |= 1;
+    }
+
+    public static boolean isBlock(int c, int r) {
+        return (TileMap.tileGrid[r * TileMap.mapCols + c] & 127) != 127;
+    }
+
+    /**
+     * A new actor on (c, r), as GameState places one.
+     */
+    public static Actor put(int type, int kind, int c, int r) {
+        GameUtil.spawnData[2] = type;
+        Actor a = GameUtil.createActor(kind, false, 0, 0);
+        a.x = c * 24 + 12;
+        a.y = type == Actor.EXIT || type == Actor.ITEM ? r * 24 : r * 24 + 22;
+        return a;
+    }
+
+    public static int col(Actor a) {
+        return a.x / 24;
+    }
+
+    public static int row(Actor a) {
+        return (a.y - 10) / 24;
+    }
+
+    /**
+     * Holds the key until the player has moved one cell.
+     */
+    public static void step(int gameAction) {
+        final int x = Actor.player.x;
+        final int y = Actor.player.y;
+        canvas.keyPressed(key(gameAction));
+        until("a step", new Check() {
+            public boolean ok() {
+                return Math.abs(Actor.player.x - x) + Math.abs(Actor.player.y - y) >= 24;
+            }
+        }, 3000);
+        canvas.keyReleased(key(gameAction));
+        sleep(2 * GameUtil.frameDelta);
+    }
+
+    /**
+     * Through the screens of a lost round back into play.
+     */
+    public static void replay() {
+        until("the bonus count", new Check() {
+            public boolean ok() {
+                return GameState.inStage && GameState.stageSubState == 3;
+            }
+        });
+        press(LEFT_SOFT);
+        until("the count ends", new Check() {
+            public boolean ok() {
+                return GameState.scoreGoal == GameState.currentScore;
+            }
+        });
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        untilPlaying();
+    }
 }
