@@ -74,6 +74,10 @@ public class Actor {
     private int dir;
     private int stepLeft;
     private int hits = 1;
+    /**
+     * Ticks left in which a hit does nothing: a boss just hit, a player whose shield just broke.
+     */
+    private int guard;
     private boolean placed;
     private int tick;
 
@@ -192,6 +196,9 @@ public class Actor {
     private void act() {
         tick++;
         place();
+        if (guard > 0) {
+            guard--;
+        }
         switch (type) {
             case PLAYER:
                 actPlayer();
@@ -287,9 +294,6 @@ public class Actor {
     }
 
     private void actEnemy() {
-        if (timer > 0) {
-            timer--;
-        }
         int speed = speeds[type];
         if (hasFreeze || speed == 0 || hasSlowItem && (tick & 1) == 0) {
             return;
@@ -370,7 +374,7 @@ public class Actor {
                 a.timer = FUSE;
             } else if (a.type == PLAYER) {
                 a.hurt();
-            } else if (a.type != FLAME && a.type != EXIT && a.type != ITEM && a.type != SHIELD && a.timer == 0) {
+            } else if (a.type != FLAME && a.type != EXIT && a.type != ITEM && a.type != SHIELD && a.guard == 0) {
                 a.hit();
             }
         }
@@ -381,7 +385,7 @@ public class Actor {
      */
     private void hit() {
         if (--hits > 0) {
-            timer = BOSS_GUARD;
+            guard = BOSS_GUARD;
             return;
         }
         state = 1;
@@ -393,11 +397,12 @@ public class Actor {
 
     private void hurt() {
         // The tutorial has no way out of a lost round, so nothing hurts there.
-        if (state != 0 || hasMagnet || GameState.stage == 20 || GameState.pendingAction != 0) {
+        if (state != 0 || hasMagnet || guard > 0 || GameState.stage == 20 || GameState.pendingAction != 0) {
             return;
         }
         if (extra != null) {
             dropShield();
+            guard = BURN;
             return;
         }
         state = 1;
