@@ -41,7 +41,7 @@ public class MenuScreen {
     /**
      * Scroll of the help text: 0 shows its first line at the top.
      */
-    private static int textTop;
+    static int textTop;
     private static String[] lines;
 
     /**
