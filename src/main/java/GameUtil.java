@@ -226,7 +226,10 @@ public class GameUtil extends Canvas implements Runnable {
         return ~crc;
     }
 
-    private static byte[] readAll(String path) throws IOException {
+    /**
+     * All bytes of a resource.
+     */
+    public static byte[] readAll(String path) throws IOException {
         InputStream in = GameUtil.class.getResourceAsStream(path);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int b;

@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -33,14 +31,7 @@ public class TileDrawer {
      */
     public static void loadFont(String path) {
         try {
-            InputStream in = TileDrawer.class.getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1) {
-                out.write(b);
-            }
-            in.close();
-            String all = new String(out.toByteArray(), "UTF-8");
+            String all = new String(GameUtil.readAll(path), "UTF-8");
             Vector vec = new Vector();
             int start = 0;
             while (start <= all.length()) {

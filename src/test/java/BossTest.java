@@ -66,17 +66,7 @@ public class BossTest {
 
     @Test
     public void b_theEndingScrollsAndConfirmSkipsToTheNameEntry() {
-        Play.until("the bonus count", new Play.Check() {
-            public boolean ok() {
-                return GameState.stageSubState == 3;
-            }
-        });
-        Play.press(Play.LEFT_SOFT);
-        Play.until("the count ends", new Play.Check() {
-            public boolean ok() {
-                return GameState.scoreGoal == GameState.currentScore;
-            }
-        });
+        Play.countBonus();
         Play.press(Play.LEFT_SOFT);
         Play.until("the ending", new Play.Check() {
             public boolean ok() {

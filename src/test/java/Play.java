@@ -228,9 +228,9 @@ public class Play {
     }
 
     /**
-     * Through the screens of a lost round back into play.
+     * Confirms the bonus count of the round's end and waits until it has ended.
      */
-    public static void replay() {
+    public static void countBonus() {
         until("the bonus count", new Check() {
             public boolean ok() {
                 return GameState.inStage && GameState.stageSubState == 3;
@@ -242,6 +242,13 @@ public class Play {
                 return GameState.scoreGoal == GameState.currentScore;
             }
         });
+    }
+
+    /**
+     * Through the screens of a lost round back into play.
+     */
+    public static void replay() {
+        countBonus();
         press(LEFT_SOFT);
         press(LEFT_SOFT);
         untilPlaying();

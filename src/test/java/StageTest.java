@@ -99,7 +99,8 @@ public class StageTest {
         int before = GameState.timerSeconds;
         Play.sleep(2300);
         assertTrue(GameState.timerSeconds <= before - 2);
-        Play.press(Play.RIGHT_SOFT);
+        // an interruption opens the pause list
+        Play.canvas.hideNotify();
         Play.listIdle(GameState.startOptions);
         int paused = GameState.timerSeconds;
         Play.sleep(2300);
@@ -161,17 +162,7 @@ public class StageTest {
             }
         });
         assertEquals(lives - 1, Actor.lives);
-        Play.until("the bonus count", new Play.Check() {
-            public boolean ok() {
-                return GameState.stageSubState == 3;
-            }
-        });
-        Play.press(Play.LEFT_SOFT);
-        Play.until("the count ends", new Play.Check() {
-            public boolean ok() {
-                return GameState.scoreGoal == GameState.currentScore;
-            }
-        });
+        Play.countBonus();
         assertEquals("the penalty", -50, GameState.scoreTarget - GameState.baseScore);
         Play.press(Play.LEFT_SOFT);
         assertEquals("the stage name and lives", 1, GameState.stageSubState);
@@ -184,17 +175,7 @@ public class StageTest {
     public void h_noLivesLeftEndsTheGame() {
         Actor.lives = 1;
         GameState.timerSeconds = 2;
-        Play.until("the bonus count", new Play.Check() {
-            public boolean ok() {
-                return GameState.inStage && GameState.stageSubState == 3;
-            }
-        });
-        Play.press(Play.LEFT_SOFT);
-        Play.until("the count ends", new Play.Check() {
-            public boolean ok() {
-                return GameState.scoreGoal == GameState.currentScore;
-            }
-        });
+        Play.countBonus();
         Play.press(Play.LEFT_SOFT);
         Play.listIdle(GameState.menuOptions);
         assertEquals("back on the title", 2, GameState.currentScene);
