@@ -140,18 +140,16 @@ public class PlayTest {
         Actor enemy = Play.put(7, 1, 5, 5);
         Play.block(8, 5);
         Play.resume();
-        int moved = 0;
+        boolean moved = false;
         for (int i = 0; i < 40; i++) {
             Play.sleep(60);
-            int c = (enemy.x - 12) / 24;
-            int r = (enemy.y - 22) / 24;
-            assertTrue("never in a wall", TileMap.getCellTypeAt(Play.col(enemy), Play.row(enemy)) == 0);
-            assertFalse("never on a block", Play.isBlock(Play.col(enemy), Play.row(enemy)));
-            if (c != 5 || r != 5) {
-                moved++;
-            }
+            // read from the grid: TileMap's own queries share temporaries with the game thread
+            int cell = TileMap.tileGrid[Play.row(enemy) * TileMap.mapCols + Play.col(enemy)];
+            assertEquals("never in a wall", 0, cell & 14336);
+            assertEquals("never on a block", 127, cell & 127);
+            moved |= Play.col(enemy) != 5 || Play.row(enemy) != 5;
         }
-        assertTrue(moved > 0);
+        assertTrue(moved);
     }
 
     @Test
