@@ -144,10 +144,11 @@ public class PlayTest {
         for (int i = 0; i < 40; i++) {
             Play.sleep(60);
             // read from the grid: TileMap's own queries share temporaries with the game thread
-            int cell = TileMap.tileGrid[Play.row(enemy) * TileMap.mapCols + Play.col(enemy)];
-            assertEquals("never in a wall", 0, cell & 14336);
-            assertEquals("never on a block", 127, cell & 127);
-            moved |= Play.col(enemy) != 5 || Play.row(enemy) != 5;
+            int c = Play.col(enemy);
+            int r = Play.row(enemy);
+            assertEquals("never in a wall", 0, TileMap.tileGrid[r * TileMap.mapCols + c] & 14336);
+            assertFalse("never on a block", Play.isBlock(c, r));
+            moved |= c != 5 || r != 5;
         }
         assertTrue(moved);
     }
