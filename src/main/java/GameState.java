@@ -1199,6 +1199,7 @@ public class GameState {
         }
         Actor.lives = 3;
         currentScore = 0;
+        scoreGoal = 0;
         saveRecord(1);
     }
 
@@ -2876,6 +2877,7 @@ public class GameState {
         stage = 0;
         Actor.lives = 3;
         currentScore = 0;
+        scoreGoal = 0;
         for (int i = 0; i < weapon.length; i++) {
             weapon[i] = 1;
         }

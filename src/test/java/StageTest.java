@@ -180,6 +180,8 @@ public class StageTest {
         Play.listIdle(GameState.menuOptions);
         assertEquals("back on the title", 2, GameState.currentScene);
         assertEquals(3, Actor.lives);
+        GameState.loadRecord(1);
+        assertEquals("the new game's score, as a restart reads it", 0, GameState.currentScore);
     }
 
     @Test
