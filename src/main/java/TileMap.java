@@ -309,7 +309,7 @@ public class TileMap
     {
         // Height is capped at the level height, so maxY is never negative.
         viewHeight = Math.min(viewHeight, levelTilesH * tileHeight);
-        maxX = levelTilesW * tileWidth - viewWidth;
+        maxX = Math.max(0, levelTilesW * tileWidth - viewWidth);
         minX = 0;
         maxY = levelTilesH * tileHeight - viewHeight;
         minY = 0;

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
@@ -192,5 +194,23 @@ public class StageTest {
         Play.choose(GameState.feeAddressList, 0);
         Play.listIdle(GameState.menuOptions);
         assertEquals(2, GameState.currentScene);
+    }
+
+    @Test
+    public void j_aLevelNarrowerThanTheScreenIsNotScrolledPastItsLeftEdge() {
+        // 8 x 15 wall cells of 24 pixels, with the tilesets of stage 1: 192 pixels wide.
+        byte[] map = new byte[13 + 2 * 8 * 15];
+        map[4] = 1;
+        map[6] = 8;
+        map[8] = 15;
+        map[10] = 24;
+        map[12] = 24;
+        for (int i = 13; i < map.length; i += 2) {
+            map[i] = 0x0F;
+            map[i + 1] = (byte) 0xFF;
+        }
+        Play.canvas.sceneRenderer.load(new ByteArrayInputStream(map));
+        TileMap.setTarget(new Actor(0, 0, 7 * 24, 100), false);
+        assertEquals(0, TileMap.scrollX);
     }
 }
