@@ -416,15 +416,15 @@ public class TileMap
     public static void revealCell(int col, int row)
     {
         int idx = row * mapCols + col % mapCols;
-        // Only type-0 cells are revealed. The redraw is limited to the buffer's current pixel
-        // coverage, since other cells are drawn when they scroll in.
+        // Only type-0 cells are revealed. The redraw is limited to the cells the buffer holds from
+        // the scroll position on, since other cells are drawn when they scroll in.
         if ((tileGrid[idx] & 14336) == 0)
         {
             tileGrid[idx] |= 127;
-            if (col * tileWidth >= scrollX &&
-                    col * tileWidth <= scrollX + bufferCols * tileWidth &&
-                    row * tileHeight >= scrollY &&
-                    row * tileHeight <= scrollY + bufferRows * tileHeight)
+            if (col >= scrollX / tileWidth &&
+                    col < scrollX / tileWidth + bufferCols &&
+                    row >= scrollY / tileHeight &&
+                    row < scrollY / tileHeight + bufferRows)
                 renderRegion(col, row, col, row);
         }
     }
