@@ -240,21 +240,6 @@ public class TileMap
     public void load(InputStream in)
     {
         positionList = new int[6];
-        try
-        {
-            // Levels below 20 share images in groups of five: levels 0-4 use /1.png and 5-9 use
-            // /2.png. Level 20 uses /1.png. Any other level keeps the previous image and
-            // levelCols.
-            if (GameState.stage < 20)
-                levelImage = Image.createImage("/" + (GameState.stage / 5 + 1) + ".png");
-            else if (GameState.stage == 20)
-                levelImage = Image.createImage("/1.png");
-            levelCols = levelImage.getWidth() / tileWidth;
-        }
-        catch (Exception ex)
-        {
-            // a missing level image is ignored
-        }
         // Stream order is one skipped byte, the primary and secondary selectors, width and height
         // in tiles, tile width and height, then one value per cell row by row.
         GameUtil.skipBytes(in, 1);
@@ -275,6 +260,21 @@ public class TileMap
         levelTilesH = GameUtil.readValue(in);
         tileWidth = GameUtil.readValue(in);
         tileHeight = GameUtil.readValue(in);
+        try
+        {
+            // Levels below 20 share images in groups of five: levels 0-4 use /1.png and 5-9 use
+            // /2.png. Level 20 uses /1.png. Any other level keeps the previous image. The column
+            // count comes from the tile width read above.
+            if (GameState.stage < 20)
+                levelImage = Image.createImage("/" + (GameState.stage / 5 + 1) + ".png");
+            else if (GameState.stage == 20)
+                levelImage = Image.createImage("/1.png");
+            levelCols = levelImage.getWidth() / tileWidth;
+        }
+        catch (Exception ex)
+        {
+            // a missing level image is ignored
+        }
 
         // Must follow the tile width read above, because the column counts depend on it.
         primaryCols = GameUtil.getTilesetWidth(primaryTile) / tileWidth;
