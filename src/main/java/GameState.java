@@ -3524,7 +3524,7 @@ public class GameState {
         }
         for (int i = 0; i < 6; i++) {
             TileDrawer.drawRegion(particleX[i] - baseX, particleY[i] - baseY, 7, 7, particleFrame[i] * 7, particleRow * 7, pageImages[12], graphics);
-            TileDrawer.drawRegion(particleW[i], particleH[i], 7, 7, particleFrame[i] * 7, particleRow * 7, pageImages[12], graphics);
+            TileDrawer.drawRegion(particleX[i] - baseX + particleW[i], particleY[i] - baseY + particleH[i], 7, 7, particleFrame[i] * 7, particleRow * 7, pageImages[12], graphics);
             if (!GameUtil.paused) {
                 particleFrame[i]++;
                 if (particleFrame[i] >= 6) {
