@@ -1114,8 +1114,8 @@ public class GameState {
 
     /**
      * Refuses items that would have no effect: a weapon already at level 5, an effect that is
-     * already active, or extra time on a boss stage that has no clock. Items 5 and 6 are always
-     * allowed.
+     * already active, or extra time on a boss stage or stage 20, which have no clock. Items 5 and 6
+     * are always allowed.
      */
     private boolean canSelectItem(int itemId) {
         switch (itemId) {
@@ -1142,7 +1142,7 @@ public class GameState {
                 }
                 break;
             case 8:
-                if (stage % 5 == 4) {
+                if (stage % 5 == 4 || stage == 20) {
                     return false;
                 }
                 break;
