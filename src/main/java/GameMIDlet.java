@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameState.releaseImages();
+        GameState.releaseSounds();
     }
 
     /**

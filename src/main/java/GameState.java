@@ -294,19 +294,19 @@ public class GameState {
     public static int blink;
 
     /**
-     * Queued music request. startPurchase sets bit 2 of flagBits, and checkPendingAction clears it
+     * Queued music request. requestMusic sets bit 2 of flagBits, and playRequestedMusic clears it
      * once the request is played.
      */
     private static int flagBits;
-    private static int flagTarget;
-    private static int flagArg;
+    private static int musicType;
+    private static int musicLoops;
     public static boolean musicOn = true;
     /**
      * Sound handles in load order: begin, bosspk, lose, menu, win, alert. The music types passed
-     * to startPurchase follow the same order: 0 round start, 1 boss stage, 2 round lost, 3 menu, 4
+     * to requestMusic follow the same order: 0 round start, 1 boss stage, 2 round lost, 3 menu, 4
      * stage cleared, 5 under a minute left.
      */
-    public static int[] imageIds;
+    public static int[] soundIds;
     public static int[] particleFrame = new int[6];
     public static int[] particleX = new int[6];
     public static int[] particleY = new int[6];
@@ -383,7 +383,7 @@ public class GameState {
     public GameState(GameUtil canvas) {
         GameState.canvas = canvas;
         initRecordStore();
-        loadImageIds();
+        loadSounds();
         // A missing image is ignored here, and barWidth and barHeight then stay 0.
         try {
             buttonImage = GameUtil.loadImage("/button.png");
@@ -421,11 +421,11 @@ public class GameState {
             timerSeconds = 300;
         }
         SoundPlayer.setMusic(musicOn);
-        // Queues the boss music or the round start music for checkPendingAction.
+        // Queues the boss music or the round start music for playRequestedMusic.
         if (stage % 5 == 4) {
-            startPurchase(1, -1);
+            requestMusic(1, -1);
         } else {
-            startPurchase(0, 1);
+            requestMusic(0, 1);
         }
         roundActive = false;
         // hasItem follows smsReady.
@@ -2443,7 +2443,7 @@ public class GameState {
             return;
         }
 
-        checkPendingAction();
+        playRequestedMusic();
 
         // Paused with any list other than these, the tick ends here, and in gameplay with nothing
         // else shown the pause list is reopened. With these lists open, the scene logic below
@@ -2486,7 +2486,7 @@ public class GameState {
                 // once.
                 if (timerSeconds == 60) {
                     timerSeconds--;
-                    startPurchase(5, -1);
+                    requestMusic(5, -1);
                 }
 
                 // Running out of time costs a life and counts as a lost round.
@@ -2499,7 +2499,7 @@ public class GameState {
                     sceneSliding = false;
                     pendingAction = 0;
                     SoundPlayer.stopMusic();
-                    startPurchase(2, 1);
+                    requestMusic(2, 1);
                     // A lost round drops every weapon back to level 1.
                     for (int i = 0; i < weapon.length; i++) {
                         weapon[i] = 1;
@@ -2527,7 +2527,7 @@ public class GameState {
                     sceneSliding = false;
                     pendingAction = 0;
                     SoundPlayer.stopMusic();
-                    startPurchase(4, 1);
+                    requestMusic(4, 1);
                     stageSubState = 2;
                     slideState = 0;
                     slideX = 240;
@@ -2628,8 +2628,8 @@ public class GameState {
         if (optionList == menuOptions) {
             // Requests the menu music unless the menu music was the last request and is still
             // playing.
-            if (!SoundPlayer.isPlaying() || flagTarget != 3) {
-                startPurchase(3, -1);
+            if (!SoundPlayer.isPlaying() || musicType != 3) {
+                requestMusic(3, -1);
             }
             topButton = 0;
             gameState = 7;
@@ -2639,12 +2639,12 @@ public class GameState {
         } else if (optionList == soundToggleList) {
             if (currentScene == 2) {
                 if (!SoundPlayer.isPlaying()) {
-                    startPurchase(3, -1);
+                    requestMusic(3, -1);
                 } else if (currentScene == 6) {
                     if (stage % 5 == 4) {
-                        startPurchase(1, -1);
+                        requestMusic(1, -1);
                     } else if (stage % 5 != 4 && stage != 20 && timerSeconds < 60) {
-                        startPurchase(5, -1);
+                        requestMusic(5, -1);
                     }
                 }
             }
@@ -3227,73 +3227,72 @@ public class GameState {
 
     public static void resetFlags() {
         flagBits = 0;
-        flagTarget = -1;
-        flagArg = 0;
+        musicType = -1;
+        musicLoops = 0;
     }
 
     // requests a music change on the next update
-    public static void startPurchase(int type, int index) {
-        // Despite the name, this only queues a music request. A later call replaces an earlier one
-        // that has not been played yet.
+    public static void requestMusic(int type, int loops) {
+        // A later call replaces an earlier one that has not been played yet.
         flagBits |= 2;
-        flagTarget = type;
-        flagArg = index;
+        musicType = type;
+        musicLoops = loops;
     }
 
-    public static void checkPendingAction() {
+    public static void playRequestedMusic() {
         if (!SoundPlayer.isReady()) {
             return;
         }
 
         if ((flagBits & 2) != 0) {
-            // Nothing plays during loading, and while gameplay is paused, requests with index -1
+            // Nothing plays during loading, and while gameplay is paused, requests with loops -1
             // wait. Returning here keeps the request queued.
-            if (currentScene == 6 && GameUtil.paused && flagArg == -1 || currentScene == 1) {
+            if (currentScene == 6 && GameUtil.paused && musicLoops == -1 || currentScene == 1) {
                 return;
             }
-            SoundPlayer.playSound(flagTarget, flagArg);
+            SoundPlayer.playSound(musicType, musicLoops);
         }
 
         // When nothing is playing, the background music for the scene is queued again.
         flagBits = 0;
         if (SoundPlayer.isReady() && !SoundPlayer.isPlaying()) {
             if (currentScene == 2 && gameState > 1 || currentScene == 3 || currentScene == 4) {
-                startPurchase(3, -1);
+                requestMusic(3, -1);
             } else if (currentScene == 6) {
                 if (stage % 5 == 4) {
-                    startPurchase(1, -1);
+                    requestMusic(1, -1);
                 } else if (stage % 5 != 4 && stage != 20 && timerSeconds < 60) {
-                    startPurchase(5, -1);
+                    requestMusic(5, -1);
                 }
             }
         }
     }
 
-    public static void loadImageIds() {
+    public static void loadSounds() {
         SoundPlayer.setMusic(musicOn);
-        if (imageIds == null) {
-            imageIds = new int[6];
+        if (soundIds == null) {
+            soundIds = new int[6];
             for (int i = 0; i < 6; i++) {
-                imageIds[i] = -1;
+                soundIds[i] = -1;
             }
         }
-        // imageIds[5] is loaded last, so a negative value there means the set is not loaded.
-        if (imageIds[5] < 0) {
-            imageIds[0] = SoundPlayer.loadSound("begin");
-            imageIds[1] = SoundPlayer.loadSound("bosspk");
-            imageIds[2] = SoundPlayer.loadSound("lose");
-            imageIds[3] = SoundPlayer.loadSound("menu");
-            imageIds[4] = SoundPlayer.loadSound("win");
-            imageIds[5] = SoundPlayer.loadSound("alert");
+        // soundIds[5] is loaded last, so a negative value there means the set is not loaded.
+        if (soundIds[5] < 0) {
+            soundIds[0] = SoundPlayer.loadSound("begin");
+            soundIds[1] = SoundPlayer.loadSound("bosspk");
+            soundIds[2] = SoundPlayer.loadSound("lose");
+            soundIds[3] = SoundPlayer.loadSound("menu");
+            soundIds[4] = SoundPlayer.loadSound("win");
+            soundIds[5] = SoundPlayer.loadSound("alert");
         }
     }
 
-    public static void releaseImages() {
+    public static void releaseSounds() {
         SoundPlayer.setMusic(false);
-        if (imageIds != null) {
+        if (soundIds != null) {
             for (int i = 0; i < 6; i++) {
-                SoundPlayer.releaseSound(imageIds[i]);
-                imageIds[i] = -1;
+                SoundPlayer.releaseSound(soundIds[i]);
+                soundIds[i] = -1;
             }
         }
         // Drops any queued request so it cannot play released sounds.

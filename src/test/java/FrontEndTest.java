@@ -90,7 +90,7 @@ public class FrontEndTest {
     @Test
     public void e_theMenuMusicIsRequestedAndNoDeviceIsNoError() {
         Play.sleep(500);
-        if (GameState.imageIds[3] >= 0) {
+        if (GameState.soundIds[3] >= 0) {
             assertEquals("the menu music", 3, SoundPlayer.current);
         } else {
             // no sound device: nothing loaded, nothing plays, and the game goes on
@@ -126,7 +126,7 @@ public class FrontEndTest {
         Play.choose(GameState.continueList, 0);
         Play.until("the MIDlet is destroyed", new Play.Check() {
             public boolean ok() {
-                return GameState.imageIds[5] == -1 && GameUtil.exitRequested;
+                return GameState.soundIds[5] == -1 && GameUtil.exitRequested;
             }
         });
     }
