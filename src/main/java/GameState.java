@@ -105,14 +105,14 @@ public class GameState {
      * Phases: 0 waits, 1 shows the music question, 2 the title falls, 3 and 4 it bounces, 5 the
      * sprite moves down, 6 the title moves up, 7 the main menu is open.
      */
-    public static byte gameState;        // title screen state
+    public static byte titlePhase;        // title screen state
 
     public static int titleY;
     public static int titleSpeed;
     /**
-     * Used as a y coordinate: the moving title sprite is drawn at (layoutPositions[6], titleX).
+     * The y of the moving title sprite, drawn at (layoutPositions[6], spriteY).
      */
-    public static int titleX;
+    public static int spriteY;
 
     /**
      * With 111 the HUD tiles 111 / 35 + 2 = 5 background strips and spaces the weapon icons 111 /
@@ -1050,7 +1050,7 @@ public class GameState {
                         resumeGame();
                         clearButtons();
                         switchScene(2);
-                        gameState = 7;
+                        titlePhase = 7;
                         MenuScreen.nameBuffer = null;
                     }
                     break;
@@ -1190,7 +1190,7 @@ public class GameState {
             resumeGame();
             clearButtons();
             switchScene(2);
-            gameState = 7;
+            titlePhase = 7;
         }
         // The run is reset and saved in both branches. The score needed for the table is already
         // in scores[4].
@@ -1219,13 +1219,13 @@ public class GameState {
                 roleImage = GameUtil.loadImage("/role.png");
                 break;
             case 2:
-                // Back on the title: gameState 1 reopens the music question, and 7 reopens the
+                // Back on the title: titlePhase 1 reopens the music question, and 7 reopens the
                 // main menu.
-                if (gameState == 1) {
+                if (titlePhase == 1) {
                     startOptionList(buyConfirm);
                     break;
                 }
-                if (gameState == 7) {
+                if (titlePhase == 7) {
                     startOptionList(menuOptions);
                 }
                 break;
@@ -1340,37 +1340,37 @@ public class GameState {
         GameUtil.sprites[25].drawFrame(graphics, layoutPositions[4], layoutPositions[5], true, false, sparkFrame, pageImages[3]);
 
         // Before the fall starts, only the background and the music question are shown.
-        if (gameState < 2) {
+        if (titlePhase < 2) {
             TileDrawer.clearBackground(graphics, 0x76A3);
             graphics.drawImage(bgImage, 240, 320, 40);
         } else {
             TileDrawer.drawAnchored(pageImages[2], 120, titleY, 3, graphics);
 
-            if (gameState == 7) {
-                GameUtil.sprites[25].drawFrame(graphics, layoutPositions[6], titleX, false, false, GameUtil.sprites[25].getFrameIndex(1, 0), pageImages[3]);
-            } else if (gameState > 2) {
-                if (gameState == 6) {
-                    GameUtil.sprites[25].drawFrame(graphics, layoutPositions[6], titleX, false, false, GameUtil.sprites[25].getFrameIndex(1, 0), pageImages[3]);
+            if (titlePhase == 7) {
+                GameUtil.sprites[25].drawFrame(graphics, layoutPositions[6], spriteY, false, false, GameUtil.sprites[25].getFrameIndex(1, 0), pageImages[3]);
+            } else if (titlePhase > 2) {
+                if (titlePhase == 6) {
+                    GameUtil.sprites[25].drawFrame(graphics, layoutPositions[6], spriteY, false, false, GameUtil.sprites[25].getFrameIndex(1, 0), pageImages[3]);
                 } else {
                     // Phase 5: the sprite moves down 5 px per frame until it reaches
                     // layoutPositions[7]. titleSpeed then counts frames there, and phase 6 starts
                     // on the 11th.
-                    titleX += 5;
-                    if (titleX >= layoutPositions[7]) {
-                        titleX = layoutPositions[7];
+                    spriteY += 5;
+                    if (spriteY >= layoutPositions[7]) {
+                        spriteY = layoutPositions[7];
                         if (titleSpeed++ > 10) {
-                            gameState = 6;
+                            titlePhase = 6;
                         }
                     }
-                    if (titleX == layoutPositions[7]) {
-                        GameUtil.sprites[25].drawFrame(graphics, layoutPositions[6], titleX, false, false, GameUtil.sprites[25].getFrameIndex(1, 0), pageImages[3]);
+                    if (spriteY == layoutPositions[7]) {
+                        GameUtil.sprites[25].drawFrame(graphics, layoutPositions[6], spriteY, false, false, GameUtil.sprites[25].getFrameIndex(1, 0), pageImages[3]);
                     } else {
-                        GameUtil.sprites[25].drawFrame(graphics, layoutPositions[6], titleX, false, false, flameFrame, pageImages[3]);
+                        GameUtil.sprites[25].drawFrame(graphics, layoutPositions[6], spriteY, false, false, flameFrame, pageImages[3]);
                     }
                 }
             }
         }
-        if (gameState == 2) {    // title falls in
+        if (titlePhase == 2) {    // title falls in
             // The title falls with its speed rising by 3 each frame, lands exactly at y 260, and
             // bounces up with speed -6.
             if (titleY < 260) {
@@ -1379,35 +1379,35 @@ public class GameState {
                 if (titleY >= 260) {
                     titleY = 260;
                     titleSpeed = -6;
-                    gameState = 3;
+                    titlePhase = 3;
                 }
             }
-        } else if (gameState == 3 || gameState == 4) {    // bounce
+        } else if (titlePhase == 3 || titlePhase == 4) {    // bounce
             // Phase 3 rises 6 + 5 + 4 + 3 + 2 + 1 = 21 px while the speed climbs to 0. Phase 4
             // falls 1 + 2 + ... + 6 = 21 px, so the title ends back at y 260.
             titleY += titleSpeed;
-            if (gameState == 3) {
+            if (titlePhase == 3) {
                 if (titleSpeed >= 0) {
                     titleSpeed = 0;
-                    gameState = 4;
+                    titlePhase = 4;
                 }
             } else if (titleSpeed >= 6) {
                 titleSpeed = 0;
-                gameState = 5;
+                titlePhase = 5;
             }
             titleSpeed++;
-        } else if (gameState == 6) {    // move up to make room for the menu
+        } else if (titlePhase == 6) {    // move up to make room for the menu
             titleY -= 20;
-            titleX -= 20;
+            spriteY -= 20;
             // The last step overshoots, so both values are moved back by the overshoot and the
             // title ends exactly at y 55. Example: 260 reaches 40 after 11 steps, and dif 15
             // brings it to 55.
             if (titleY <= 55) {
                 int dif = 55 - titleY;
-                titleX += dif;
+                spriteY += dif;
                 titleY += dif;
                 startOptionList(menuOptions);
-                gameState = 7;
+                titlePhase = 7;
             }
         }
     }
@@ -1500,7 +1500,7 @@ public class GameState {
                 TileDrawer.loadFont("/font.bin");
                 smsReady = true;
                 switchScene(2);
-                gameState = 0;
+                titlePhase = 0;
                 return;
             }
             lastPageTime = System.currentTimeMillis();
@@ -1599,7 +1599,7 @@ public class GameState {
             case 1:
                 if (targetScene == 0) {
                     TileDrawer.clearBackground(graphics, 0xFFFFFF);
-                } else if (targetScene == 2 && gameState < 2) {
+                } else if (targetScene == 2 && titlePhase < 2) {
                     TileDrawer.clearBackground(graphics, 0x76A3);
                     graphics.drawImage(bgImage, 240, 320, 40);
                 } else {
@@ -2461,11 +2461,11 @@ public class GameState {
                 break;
 
             case 2:
-                if (gameState == 0) {
+                if (titlePhase == 0) {
                     // The music question appears after 6 title ticks.
                     if (tickCount > 5) {
                         startOptionList(buyConfirm);
-                        gameState = 1;
+                        titlePhase = 1;
                     }
                 }
                 tickCount++;
@@ -2632,7 +2632,7 @@ public class GameState {
                 requestMusic(3, -1);
             }
             topButton = 0;
-            gameState = 7;
+            titlePhase = 7;
         } else if (optionList == startOptions) {
             topButton = 0;
             bottomButton = 4;
@@ -3057,7 +3057,7 @@ public class GameState {
                             if (currentOptions == buyConfirm) {
                                 musicOn = true;
                                 SoundPlayer.setMusic(musicOn);
-                                gameState = 2;
+                                titlePhase = 2;
                                 saveRecord(2);
                                 break;
                             }
@@ -3100,7 +3100,7 @@ public class GameState {
                             if (currentOptions == buyConfirm) {
                                 musicOn = false;
                                 SoundPlayer.setMusic(musicOn);
-                                gameState = 2;
+                                titlePhase = 2;
                                 saveRecord(2);
                                 break;
                             }
@@ -3199,7 +3199,7 @@ public class GameState {
             } else if (currentOptions == stageList) {
                 clearButtons();
                 switchScene(2);
-                gameState = 7;
+                titlePhase = 7;
             }
         }
     }
@@ -3256,7 +3256,7 @@ public class GameState {
         // When nothing is playing, the background music for the scene is queued again.
         flagBits = 0;
         if (SoundPlayer.isReady() && !SoundPlayer.isPlaying()) {
-            if (currentScene == 2 && gameState > 1 || currentScene == 3 || currentScene == 4) {
+            if (currentScene == 2 && titlePhase > 1 || currentScene == 3 || currentScene == 4) {
                 requestMusic(3, -1);
             } else if (currentScene == 6) {
                 if (stage % 5 == 4) {

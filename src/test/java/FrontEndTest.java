@@ -47,13 +47,13 @@ public class FrontEndTest {
         Play.choose(GameState.buyConfirm, 1);
         Play.until("the title falls", new Play.Check() {
             public boolean ok() {
-                return GameState.gameState >= 2;
+                return GameState.titlePhase >= 2;
             }
         });
         assertFalse(GameState.musicOn);
         assertEquals(1, musicRecord());
         Play.listIdle(GameState.menuOptions);
-        assertEquals(7, GameState.gameState);
+        assertEquals(7, GameState.titlePhase);
         assertEquals("title rests at the top", 55, GameState.titleY);
         assertEquals(7, GameState.visibleCount);
     }

@@ -103,7 +103,7 @@ public class Play {
      */
     public static void toMainMenu(boolean music) {
         start();
-        if (GameState.gameState < 2) {
+        if (GameState.titlePhase < 2) {
             choose(GameState.buyConfirm, music ? 0 : 1);
         }
         listIdle(GameState.menuOptions);
