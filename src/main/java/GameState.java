@@ -244,21 +244,21 @@ public class GameState {
      * instances. soundToggleList[0] is rewritten between 12 and 13 at run time.
      */
     public static final byte[] menuOptions = {0, 1, 2, 3, 4, 5, 6};
-    public static final byte[] startOptions = {7, 78, 2, 4, 10, 6};
+    public static final byte[] pauseOptions = {7, 78, 2, 4, 10, 6};
     public static final byte[] soundToggleList = {12};
-    public static final byte[] buyConfirm = {52, 53};
-    public static final byte[] bossList = {52, 53};
-    public static final byte[] continueList = {52, 53};
-    public static final byte[] feeAddressList = {52, 53};
-    public static final byte[] retryList = {52, 53};
+    public static final byte[] musicQuestion = {52, 53};
+    public static final byte[] tutorialQuestion = {52, 53};
+    public static final byte[] exitQuestion = {52, 53};
+    public static final byte[] menuQuestion = {52, 53};
+    public static final byte[] newGameQuestion = {52, 53};
     /**
      * Entry i is text id 19 + i, the name of stage i. Choosing it sets stage to the cursor index.
      */
     public static final byte[] stageList = {19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32,
             33, 34, 35, 36, 37, 38};
-    public static final byte[] helpList = {52, 53};
+    public static final byte[] restartQuestion = {52, 53};
     public static final byte[] exitList = {52, 53};
-    public static final byte[] nextList = {52, 53};
+    public static final byte[] itemQuestion = {52, 53};
     /**
      * List row pitch. halfRow offsets the panel frame so that rows sit centred inside it.
      */
@@ -613,7 +613,7 @@ public class GameState {
     public static void onBackKey() {
         Actor.actorsVisible = false;
         if (currentScene == 6 && !GameUtil.paused) {
-            startOptionList(startOptions);
+            startOptionList(pauseOptions);
             pauseGame();
         } else if ((currentScene == 2 || currentScene == 3 || currentScene == 4) && !GameUtil.paused) {
             savedScene = currentScene;
@@ -772,7 +772,7 @@ public class GameState {
                             }
                         }
                     } else {
-                        startOptionList(startOptions);
+                        startOptionList(pauseOptions);
                     }
                     return;
                 }
@@ -1088,7 +1088,7 @@ public class GameState {
                 break;
             case 10:
                 if (GameUtil.isKeyPressed(32)) {
-                    startOptionList(bossList);
+                    startOptionList(tutorialQuestion);
                 }
                 break;
             case 12:
@@ -1103,7 +1103,7 @@ public class GameState {
 
     /**
      * Ends the dialog and passes the intro its next step. Step 4 starts the banners, and step 0
-     * opens the nextList question.
+     * opens the itemQuestion question.
      */
     private void startPanel(int action) {
         isWaiting = false;
@@ -1222,7 +1222,7 @@ public class GameState {
                 // Back on the title: titlePhase 1 reopens the music question, and 7 reopens the
                 // main menu.
                 if (titlePhase == 1) {
-                    startOptionList(buyConfirm);
+                    startOptionList(musicQuestion);
                     break;
                 }
                 if (titlePhase == 7) {
@@ -1684,16 +1684,16 @@ public class GameState {
                 break;
 
             case 10:
-                // Scene 10 asks the bossList question once MenuScreen.progress is below 26.
-                if (currentOptions != bossList) {
+                // Scene 10 asks the tutorialQuestion question once MenuScreen.progress is below 26.
+                if (currentOptions != tutorialQuestion) {
                     MenuScreen.drawTitleScreen(graphics);
                 } else {
                     graphics.setColor(0x76A3);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.drawImage(bgImage, 240, 320, 40);
                 }
-                if (MenuScreen.progress < 26 && currentOptions != bossList) {
-                    startOptionList(bossList);
+                if (MenuScreen.progress < 26 && currentOptions != tutorialQuestion) {
+                    startOptionList(tutorialQuestion);
                 }
                 break;
 
@@ -1904,7 +1904,7 @@ public class GameState {
 
     /**
      * Round intro, run every frame from render while isStarting. menuAction steps: 0 asks
-     * nextList, 1 opens the item panel, 3 shows the stage story if there is one, 4 to 6 slide in
+     * itemQuestion, 1 opens the item panel, 3 shows the stage story if there is one, 4 to 6 slide in
      * the right, middle and left thirds of pageImages[0], 7 slides in pageImages[2], and 8 ends
      * the intro.
      */
@@ -1918,7 +1918,7 @@ public class GameState {
         switch (menuAction) {
             case 0:
                 pauseGame();
-                startOptionList(nextList);
+                startOptionList(itemQuestion);
                 break;
             case 1:
                 initRound();
@@ -2448,10 +2448,10 @@ public class GameState {
         // Paused with any list other than these, the tick ends here, and in gameplay with nothing
         // else shown the pause list is reopened. With these lists open, the scene logic below
         // still runs.
-        if (GameUtil.paused && currentOptions != continueList && currentOptions != helpList && currentOptions != soundToggleList
-                && currentOptions != nextList && currentOptions != feeAddressList) {
+        if (GameUtil.paused && currentOptions != exitQuestion && currentOptions != restartQuestion && currentOptions != soundToggleList
+                && currentOptions != itemQuestion && currentOptions != menuQuestion) {
             if (currentScene == 6 && !sceneSliding && !isStarting && !inStage && !isWaiting && !showMenu) {
-                startOptionList(startOptions);
+                startOptionList(pauseOptions);
             }
             return;
         }
@@ -2464,7 +2464,7 @@ public class GameState {
                 if (titlePhase == 0) {
                     // The music question appears after 6 title ticks.
                     if (tickCount > 5) {
-                        startOptionList(buyConfirm);
+                        startOptionList(musicQuestion);
                         titlePhase = 1;
                     }
                 }
@@ -2633,7 +2633,7 @@ public class GameState {
             }
             topButton = 0;
             titlePhase = 7;
-        } else if (optionList == startOptions) {
+        } else if (optionList == pauseOptions) {
             topButton = 0;
             bottomButton = 4;
         } else if (optionList == soundToggleList) {
@@ -2655,12 +2655,12 @@ public class GameState {
             }
             topButton = 0;
             bottomButton = 4;
-        } else if (optionList == helpList) {
+        } else if (optionList == restartQuestion) {
             topButton = 0;
             bottomButton = 4;
-        } else if (optionList != buyConfirm && optionList != bossList && optionList != nextList) {
-            if (optionList != retryList && optionList != feeAddressList) {
-                if (optionList == continueList) {
+        } else if (optionList != musicQuestion && optionList != tutorialQuestion && optionList != itemQuestion) {
+            if (optionList != newGameQuestion && optionList != menuQuestion) {
+                if (optionList == exitQuestion) {
                     topButton = 0;
                     bottomButton = 4;
                 } else if (optionList == stageList) {
@@ -2675,10 +2675,10 @@ public class GameState {
             clearButtons();
             topButton = 0;
         }
-        if (optionList == startOptions) {
+        if (optionList == pauseOptions) {
             pauseGame();
         }
-        if (optionList == buyConfirm) {
+        if (optionList == musicQuestion) {
             // The music question preselects the current setting: entry 0 when music is on.
             cursorIndex = musicOn ? 0 : 1;
         }
@@ -2751,7 +2751,7 @@ public class GameState {
 
     public static void handleFeeAction() {
         // Back to the pause list during play, or to the main menu from the title and the map.
-        startOptionList(currentScene != 2 && currentScene != 11 ? startOptions : menuOptions);
+        startOptionList(currentScene != 2 && currentScene != 11 ? pauseOptions : menuOptions);
     }
 
     /**
@@ -2770,7 +2770,7 @@ public class GameState {
 
         // Plain dialogs get a scan-line backdrop that opens 32 px per frame. White dots run along
         // its top and bottom edges in opposite directions.
-        if (currentOptions != menuOptions && currentOptions != stageList && currentOptions != startOptions) {
+        if (currentOptions != menuOptions && currentOptions != stageList && currentOptions != pauseOptions) {
             graphics.setColor(0);
             int top = panelCenterY - (panelAnim >> 1);
             int bottom = top + panelAnim;
@@ -2796,7 +2796,7 @@ public class GameState {
             }
         }
 
-        if (currentOptions == startOptions) {
+        if (currentOptions == pauseOptions) {
             drawPanelBox(45, 75, 7, 9);
         }
 
@@ -2826,10 +2826,10 @@ public class GameState {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(stripFlag(currentOptions[i])), graphics,
                         optionXs[i] + (i == cursorIndex ? iconOffset : 0), optionYs[i - first],
                         isEnabled(currentOptions[i])
-                                ? currentOptions == startOptions ? i == cursorIndex ? 0xBF7101 : 0x704516
+                                ? currentOptions == pauseOptions ? i == cursorIndex ? 0xBF7101 : 0x704516
                                 : currentOptions == stageList && i > maxStageReached || currentOptions == menuOptions && !hasSaveRecord && i == 1 ? 0x888888 : 0xFFF200
                                 : 0x888888,
-                        currentOptions == startOptions ? -1 : 0x270301, 17);
+                        currentOptions == pauseOptions ? -1 : 0x270301, 17);
             }
         }
         blinkTick++;
@@ -2838,23 +2838,23 @@ public class GameState {
             if (currentOptions == soundToggleList) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(2), graphics, 120, listStartY - rowHeight, 0xFFF200, 0x270301, 17);
             }
-            if (currentOptions == buyConfirm) {
+            if (currentOptions == musicQuestion) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(43), graphics, 120, listStartY - rowHeight, 0xFFF200, 0x270301, 17);
-            } else if (currentOptions == bossList) {
+            } else if (currentOptions == tutorialQuestion) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(39), graphics, 120, listStartY - rowHeight, 0xFFF200, 0x270301, 17);
-            } else if (currentOptions == continueList) {
+            } else if (currentOptions == exitQuestion) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(45), graphics, 120, listStartY - rowHeight, 0xFFF200, 0xFF0000, 17);
-            } else if (currentOptions == feeAddressList) {
+            } else if (currentOptions == menuQuestion) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(80), graphics, 120, listStartY - rowHeight, 0xFFF200, 0xFF0000, 17);
-            } else if (currentOptions == retryList) {
+            } else if (currentOptions == newGameQuestion) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(44), graphics, 120, listStartY - rowHeight, 0xFFF200, 0xFF0000, 17);
             } else if (currentOptions == stageList) {
                 int offset = 0;
                 TileDrawer.drawRegion(120 - (pageWidths[2] >> 1), 25 - rowHeight, pageWidths[2], pageHeights[2], 0, 0, pageImages[2], graphics);
                 TileDrawer.drawTextShadow(TileDrawer.textOf(40), graphics, 120, 25 - rowHeight + 7 + offset, 0xFFF200, 0x270301, 17);
-            } else if (currentOptions == nextList) {
+            } else if (currentOptions == itemQuestion) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(77), graphics, 120, listStartY - rowHeight, 0xFFF200, 0x270301, 17);
-            } else if (currentOptions == helpList) {
+            } else if (currentOptions == restartQuestion) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(79), graphics, 120, listStartY - rowHeight, 0xFFF200, 0xFF0000, 17);
             }
         }
@@ -2972,7 +2972,7 @@ public class GameState {
                                 topButton = 0;
                                 break;
                             }
-                            startOptionList(retryList);
+                            startOptionList(newGameQuestion);
                             break;
                         case 1:
                             endlessMode = false;
@@ -3001,13 +3001,13 @@ public class GameState {
                             bottomButton = 4;
                             break;
                         case 6:
-                            startOptionList(continueList);
+                            startOptionList(exitQuestion);
                             break;
                         case 7:
                             startRound();
                             break;
                         case 10:
-                            startOptionList(feeAddressList);
+                            startOptionList(menuQuestion);
                             break;
                         case 12:
                             soundToggleList[0]++;
@@ -3049,47 +3049,47 @@ public class GameState {
                             smsReady = true;
                             break;
                         case 43:
-                            startOptionList(buyConfirm);
+                            startOptionList(musicQuestion);
                             break;
                         case 52:    // "yes"
                             // The yes/no lists share text ids, so the open list decides what the
                             // answer does.
-                            if (currentOptions == buyConfirm) {
+                            if (currentOptions == musicQuestion) {
                                 musicOn = true;
                                 SoundPlayer.setMusic(musicOn);
                                 titlePhase = 2;
                                 saveRecord(2);
                                 break;
                             }
-                            if (currentOptions == continueList) {
+                            if (currentOptions == exitQuestion) {
                                 GameUtil.exitRequested = true;
                                 break;
                             }
-                            if (currentOptions == nextList) {
+                            if (currentOptions == itemQuestion) {
                                 menuAction++;
                                 break;
                             }
-                            if (currentOptions == helpList) {
+                            if (currentOptions == restartQuestion) {
                                 loadRecord(1);
                                 switchScene(6);
                                 resumeGame();
                                 break;
                             }
-                            if (currentOptions == feeAddressList) {
+                            if (currentOptions == menuQuestion) {
                                 loadRecord(1);
                                 startRound();
                                 switchScene(2);
                                 endlessMode = false;
                                 break;
                             }
-                            if (currentOptions == bossList) {
+                            if (currentOptions == tutorialQuestion) {
                                 endlessMode = true;
                                 stage = 20;
                                 switchScene(6);
                                 smsReady = true;
                                 break;
                             }
-                            if (currentOptions == retryList) {
+                            if (currentOptions == newGameQuestion) {
                                 resetGameState();
                                 MenuScreen.open(currentScene, 10);
                                 clearButtons();
@@ -3097,26 +3097,26 @@ public class GameState {
                             }
                             break;
                         case 53:    // "no"
-                            if (currentOptions == buyConfirm) {
+                            if (currentOptions == musicQuestion) {
                                 musicOn = false;
                                 SoundPlayer.setMusic(musicOn);
                                 titlePhase = 2;
                                 saveRecord(2);
                                 break;
                             }
-                            if (currentOptions == continueList) {
+                            if (currentOptions == exitQuestion) {
                                 clearButtons();
                                 handleFeeAction();
                                 break;
                             }
-                            if (currentOptions == nextList) {
+                            if (currentOptions == itemQuestion) {
                                 menuAction = 4;
                                 slideX = 240;
                                 slideState = 0;
                                 break;
                             }
-                            if (currentOptions != helpList && currentOptions != feeAddressList && currentOptions != retryList) {
-                                if (currentOptions == bossList) {
+                            if (currentOptions != restartQuestion && currentOptions != menuQuestion && currentOptions != newGameQuestion) {
+                                if (currentOptions == tutorialQuestion) {
                                     endlessMode = false;
                                     switchScene(11);
                                 }
@@ -3126,7 +3126,7 @@ public class GameState {
                             handleFeeAction();
                             break;
                         case 78:
-                            startOptionList(helpList);
+                            startOptionList(restartQuestion);
                             break;
                         default:
                             break;
@@ -3179,10 +3179,10 @@ public class GameState {
             actionCode = stripFlag(currentOptions[cursorIndex]);
         }
         if (GameUtil.isKeyPressed(64)) {
-            // Back closes the yes/no dialogs, except the music question and nextList, which need
+            // Back closes the yes/no dialogs, except the music question and itemQuestion, which need
             // an answer.
             if (isSpecialList(currentOptions)) {
-                if (currentOptions != buyConfirm && currentOptions != nextList) {
+                if (currentOptions != musicQuestion && currentOptions != itemQuestion) {
                     clearButtons();
                     if (currentOptions == exitList) {
                         switchScene(2);
@@ -3191,7 +3191,7 @@ public class GameState {
                         handleFeeAction();
                     }
                 }
-            } else if (currentOptions == startOptions) {
+            } else if (currentOptions == pauseOptions) {
                 clearButtons();
                 cursorState = 2;
                 // Back on the pause list resumes the game through action 7.
@@ -3207,9 +3207,9 @@ public class GameState {
     // yes/no lists drawn with a title line
     public static boolean isSpecialList(byte[] optionList) {
         // These lists get a taller panel with room for a title line.
-        return optionList == buyConfirm || optionList == bossList || optionList == soundToggleList
-                || optionList == continueList || optionList == feeAddressList || optionList == retryList
-                || optionList == exitList || optionList == nextList || optionList == helpList;
+        return optionList == musicQuestion || optionList == tutorialQuestion || optionList == soundToggleList
+                || optionList == exitQuestion || optionList == menuQuestion || optionList == newGameQuestion
+                || optionList == exitList || optionList == itemQuestion || optionList == restartQuestion;
     }
 
     /**

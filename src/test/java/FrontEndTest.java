@@ -33,7 +33,7 @@ public class FrontEndTest {
                 seen[0] |= GameState.currentScene == 0;
                 seen[1] |= GameState.currentScene == 1 && GameState.targetScene == 2;
                 seen[2] |= GameState.currentScene == 0 && GameState.loadedPage == 1;
-                return GameState.currentScene == 2 && GameState.listOpen && GameState.currentOptions == GameState.buyConfirm;
+                return GameState.currentScene == 2 && GameState.listOpen && GameState.currentOptions == GameState.musicQuestion;
             }
         });
         assertTrue("logos", seen[0] && seen[2]);
@@ -44,7 +44,7 @@ public class FrontEndTest {
 
     @Test
     public void b_noTurnsTheMusicOffAndTheMenuSlidesIn() throws Exception {
-        Play.choose(GameState.buyConfirm, 1);
+        Play.choose(GameState.musicQuestion, 1);
         Play.until("the title falls", new Play.Check() {
             public boolean ok() {
                 return GameState.titlePhase >= 2;
@@ -113,9 +113,9 @@ public class FrontEndTest {
     @Test
     public void g_exitAsksAndNoReturnsToTheMenu() {
         Play.choose(GameState.menuOptions, 6);
-        Play.listIdle(GameState.continueList);
+        Play.listIdle(GameState.exitQuestion);
         assertEquals("exit the game?", "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f", TileDrawer.textOf(45));
-        Play.choose(GameState.continueList, 1);
+        Play.choose(GameState.exitQuestion, 1);
         Play.listIdle(GameState.menuOptions);
         assertFalse(GameUtil.exitRequested);
     }
@@ -123,7 +123,7 @@ public class FrontEndTest {
     @Test
     public void h_exitYesEndsTheProgram() {
         Play.choose(GameState.menuOptions, 6);
-        Play.choose(GameState.continueList, 0);
+        Play.choose(GameState.exitQuestion, 0);
         Play.until("the MIDlet is destroyed", new Play.Check() {
             public boolean ok() {
                 return GameState.soundIds[5] == -1 && GameUtil.exitRequested;

@@ -44,8 +44,8 @@ public class IntroTest {
     @Test
     public void b_aBossStageAsksAboutItemsAfterItsStory() {
         Play.press(Play.RIGHT_SOFT);
-        Play.choose(GameState.startOptions, 4);
-        Play.choose(GameState.feeAddressList, 0);
+        Play.choose(GameState.pauseOptions, 4);
+        Play.choose(GameState.menuQuestion, 0);
         Play.choose(GameState.menuOptions, 1);
         Play.choose(GameState.stageList, 4);
         untilDialog();
@@ -53,9 +53,9 @@ public class IntroTest {
             untilDialog();
             Play.fire();
         }
-        Play.listIdle(GameState.nextList);
+        Play.listIdle(GameState.itemQuestion);
         assertEquals("a boss stage has no clock", 0, GameState.timerSeconds);
-        Play.choose(GameState.nextList, 1);
+        Play.choose(GameState.itemQuestion, 1);
         Play.until("play", new Play.Check() {
             public boolean ok() {
                 return !GameState.isStarting && !GameUtil.paused;

@@ -39,8 +39,8 @@ public class NewGameTest {
             }
         });
         Play.press(Play.LEFT_SOFT);
-        Play.listIdle(GameState.bossList);
-        Play.choose(GameState.bossList, 1);
+        Play.listIdle(GameState.tutorialQuestion);
+        Play.choose(GameState.tutorialQuestion, 1);
         Play.listIdle(GameState.stageList);
         assertEquals(11, GameState.currentScene);
         assertEquals(0, GameState.maxStageReached);
@@ -53,12 +53,12 @@ public class NewGameTest {
         GameState.maxStageReached = 5;
         GameState.saveRecord(1);
         Play.choose(GameState.menuOptions, 0);
-        Play.listIdle(GameState.retryList);
-        Play.choose(GameState.retryList, 1);
+        Play.listIdle(GameState.newGameQuestion);
+        Play.choose(GameState.newGameQuestion, 1);
         Play.listIdle(GameState.menuOptions);
         assertEquals(5, GameState.maxStageReached);
         Play.choose(GameState.menuOptions, 0);
-        Play.choose(GameState.retryList, 0);
+        Play.choose(GameState.newGameQuestion, 0);
         untilStory();
         assertEquals("started over", 0, GameState.maxStageReached);
     }

@@ -104,7 +104,7 @@ public class Play {
     public static void toMainMenu(boolean music) {
         start();
         if (GameState.titlePhase < 2) {
-            choose(GameState.buyConfirm, music ? 0 : 1);
+            choose(GameState.musicQuestion, music ? 0 : 1);
         }
         listIdle(GameState.menuOptions);
     }
@@ -142,8 +142,8 @@ public class Play {
         });
         until("play", new Check() {
             public boolean ok() {
-                if (GameState.listOpen && GameState.currentOptions == GameState.nextList && GameState.cursorState == 1) {
-                    choose(GameState.nextList, 1);
+                if (GameState.listOpen && GameState.currentOptions == GameState.itemQuestion && GameState.cursorState == 1) {
+                    choose(GameState.itemQuestion, 1);
                 } else if (GameState.isStarting && GameState.menuAction == 3) {
                     fire();
                 }
@@ -160,7 +160,7 @@ public class Play {
      */
     public static void arena(int c, int r) {
         press(RIGHT_SOFT);
-        listIdle(GameState.startOptions);
+        listIdle(GameState.pauseOptions);
         Actor.actorsVisible = false;
         for (int i = 0; i < TileMap.mapCellCount; i++) {
             if ((TileMap.tileGrid[i] & 14336) == 0) {

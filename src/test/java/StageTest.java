@@ -103,11 +103,11 @@ public class StageTest {
         assertTrue(GameState.timerSeconds <= before - 2);
         // an interruption opens the pause list
         Play.canvas.hideNotify();
-        Play.listIdle(GameState.startOptions);
+        Play.listIdle(GameState.pauseOptions);
         int paused = GameState.timerSeconds;
         Play.sleep(2300);
         assertEquals(paused, GameState.timerSeconds);
-        Play.choose(GameState.startOptions, 0);
+        Play.choose(GameState.pauseOptions, 0);
         Play.until("play again", new Play.Check() {
             public boolean ok() {
                 return !GameState.listOpen && !GameUtil.paused;
@@ -120,9 +120,9 @@ public class StageTest {
         final Actor before = Actor.player;
         GameState.itemCounts[3] = 9;
         Play.press(Play.RIGHT_SOFT);
-        Play.choose(GameState.startOptions, 1);
-        Play.listIdle(GameState.helpList);
-        Play.choose(GameState.helpList, 0);
+        Play.choose(GameState.pauseOptions, 1);
+        Play.listIdle(GameState.restartQuestion);
+        Play.choose(GameState.restartQuestion, 0);
         Play.until("the stage again", new Play.Check() {
             public boolean ok() {
                 return Actor.player != null && Actor.player != before && GameState.currentScene == 6;
@@ -136,17 +136,17 @@ public class StageTest {
     @Test
     public void f_helpFromThePauseListReturnsToIt() {
         Play.press(Play.RIGHT_SOFT);
-        Play.choose(GameState.startOptions, 3);
+        Play.choose(GameState.pauseOptions, 3);
         Play.until("help", new Play.Check() {
             public boolean ok() {
                 return GameState.currentScene == 3;
             }
         });
         Play.press(Play.RIGHT_SOFT);
-        Play.listIdle(GameState.startOptions);
+        Play.listIdle(GameState.pauseOptions);
         assertEquals(6, GameState.currentScene);
         assertEquals(1, GameState.stage);
-        Play.choose(GameState.startOptions, 0);
+        Play.choose(GameState.pauseOptions, 0);
     }
 
     @Test
@@ -190,8 +190,8 @@ public class StageTest {
     public void i_backToTheMainMenuFromThePauseList() {
         Play.playStage(1);
         Play.press(Play.RIGHT_SOFT);
-        Play.choose(GameState.startOptions, 4);
-        Play.choose(GameState.feeAddressList, 0);
+        Play.choose(GameState.pauseOptions, 4);
+        Play.choose(GameState.menuQuestion, 0);
         Play.listIdle(GameState.menuOptions);
         assertEquals(2, GameState.currentScene);
     }

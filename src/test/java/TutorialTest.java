@@ -86,7 +86,7 @@ public class TutorialTest {
             }
         });
         Play.press(Play.LEFT_SOFT);
-        Play.choose(GameState.bossList, 0);
+        Play.choose(GameState.tutorialQuestion, 0);
         Play.until("stage 20", new Play.Check() {
             public boolean ok() {
                 return GameState.currentScene == 6 && GameState.endlessMode && Actor.player != null;
