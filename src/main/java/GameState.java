@@ -177,7 +177,7 @@ public class GameState {
     public static int scrollY;
     public static int drawY;
     /**
-     * Dialog line pitch. The box shows three lines, so isScrollAtEnd and scrollDialog work in
+     * Dialog line pitch. The box shows three lines, so hasMoreLines and scrollDialog work in
      * steps of lineHeight * 3.
      */
     public static final int lineHeight = GameUtil.fontHeight + 1;
@@ -624,7 +624,7 @@ public class GameState {
     /**
      * Closes the list and restores the gameplay soft keys (3 and 2).
      */
-    private void startRound() {
+    private void resumePlay() {
         listOpen = false;
         resumeGame();
         topButton = 3;
@@ -635,7 +635,7 @@ public class GameState {
      * Opens the item panel. The panel starts below the screen at y 320 and slides up in
      * drawItemPanel, and the description starts at the right edge.
      */
-    private void initRound() {
+    private void openItemPanel() {
         topButton = 1;
         bottomButton = 4;
         sceneSliding = true;
@@ -920,7 +920,7 @@ public class GameState {
                     if (!sceneSliding && !isStarting && !inStage && !isWaiting && Actor.player.actionState != 14) {
                         if (stage % 5 != 4) {
                             pauseGame();
-                            initRound();
+                            openItemPanel();
                         } else {
                             sceneSliding = true;
                             frameCounter = 0;
@@ -949,7 +949,7 @@ public class GameState {
                         // No lives left ends the game. Clearing stage 20 leads to the final title
                         // page. Otherwise the stage name screen follows.
                         if (Actor.lives <= 0) {
-                            finishStage();
+                            gameOver();
                         } else if (stage == 20 && scoreMode == 0) {
                             resumeGame();
                             MenuScreen.open(currentScene, 12);
@@ -971,11 +971,11 @@ public class GameState {
                     return;
                 }
 
-                // isScrollAtEnd is true while lines remain below the box. The false branch
+                // hasMoreLines is true while lines remain below the box. The false branch
                 // therefore means the page is fully shown and the next page or step follows. Page
                 // counts: stage 0 has one, 4 has four, 9 three, 14 two, 19 four.
                 if (GameUtil.isKeyPressed(16) && isWaiting) {    // story dialog
-                    if (!isScrollAtEnd()) {
+                    if (!hasMoreLines()) {
                         switch (stage) {
                             case 0:
                                 startPanel(4);
@@ -1073,7 +1073,7 @@ public class GameState {
                     if (!GameUtil.isKeyPressed(32) && !GameUtil.isKeyPressed(16)) {
                         break;
                     }
-                    // The new name goes into slot 4, where finishStage put the score. The sort
+                    // The new name goes into slot 4, where gameOver put the score. The sort
                     // moves the name and score together, and MenuScreen.highlight follows the
                     // entry.
                     playerNames[4] = String.valueOf(nameChars);
@@ -1093,7 +1093,7 @@ public class GameState {
                 break;
             case 12:
                 if (GameUtil.isKeyPressed(32)) {
-                    finishStage();
+                    gameOver();
                 }
                 break;
             default:
@@ -1175,7 +1175,7 @@ public class GameState {
      * Game over. scores[4] is the lowest entry because the table is kept sorted in descending
      * order, so beating it earns a place.
      */
-    private void finishStage() {
+    private void gameOver() {
         if (currentScore > scores[4]) {
             // new high score, ask for the name
             scores[4] = currentScore;
@@ -1705,7 +1705,7 @@ public class GameState {
                 MenuScreen.drawTitleScreen(graphics);
                 // Scene 12 ends the game the same way once progress is below 26.
                 if (MenuScreen.progress < 26 && currentScene == 12) {
-                    finishStage();
+                    gameOver();
                 }
                 break;
 
@@ -1883,7 +1883,7 @@ public class GameState {
      * Example with 5 lines of height h: at scrollY 244, 244 + 5h > 244 + 3h. After one scroll of
      * 3h the end is at 244 + 2h, no longer past, so the page is done.
      */
-    public static boolean isScrollAtEnd() {
+    public static boolean hasMoreLines() {
         return scrollY + lineCount * lineHeight > 244 + lineHeight * 3;
     }
 
@@ -1921,7 +1921,7 @@ public class GameState {
                 startOptionList(itemQuestion);
                 break;
             case 1:
-                initRound();
+                openItemPanel();
                 menuAction++;
                 break;
             case 3:
@@ -2211,7 +2211,7 @@ public class GameState {
                                     break;
                                 case 2:
                                     // Stops once the score has reached the goal set by
-                                    // requestAction.
+                                    // setBonusTarget.
                                     if (scoreGoal != currentScore) {
                                         currentScore += pendingBonus;
                                         pendingBonus = 0;
@@ -2507,7 +2507,7 @@ public class GameState {
                     stageSubState = 0;
                     slideState = 0;
                     slideX = 240;
-                    requestAction(-1);
+                    setBonusTarget(-1);
                     inStage = true;
                     // Progress is saved only while lives remain.
                     if (Actor.lives > 0) {
@@ -2531,7 +2531,7 @@ public class GameState {
                     stageSubState = 2;
                     slideState = 0;
                     slideX = 240;
-                    requestAction(0);
+                    setBonusTarget(0);
                     inStage = true;
                     stage++;
                     // Stage 20 is reached only through endless mode, so the unlocked stage stays
@@ -2558,7 +2558,7 @@ public class GameState {
      * Sets the bonus to count. A win adds the time left, and a loss (-1) subtracts 50. Example:
      * baseScore 120 with 45 s left gives 165; a loss gives 70.
      */
-    private void requestAction(int action) {
+    private void setBonusTarget(int action) {
         scoreTarget = baseScore + (action < 0 ? 0 : timerSeconds) + action * 50;
         scoreGoal = currentScore + scoreTarget;
 
@@ -2726,9 +2726,9 @@ public class GameState {
             panelCenterY -= halfRow;
             panelHeight += 10;
         }
-        // Must be set before buildPurchaseText, which reads currentOptions[cursorIndex].
+        // Must be set before updateHandTarget, which reads currentOptions[cursorIndex].
         currentOptions = optionList;
-        buildPurchaseText();
+        updateHandTarget();
         titleOffset = 0;
     }
 
@@ -2741,7 +2741,7 @@ public class GameState {
     }
 
     // updates the hand cursor target for the selected option
-    public static void buildPurchaseText() {
+    public static void updateHandTarget() {
         titleWidth = GameUtil.gameFont.stringWidth(TileDrawer.textOf(stripFlag(currentOptions[cursorIndex])));
         // The hand rests to the left of the centred text. Example: text 60 px wide starts at 90,
         // so the hand target is 90 - 29 = 61.
@@ -2749,7 +2749,7 @@ public class GameState {
         scrollOffset = computeScrollOffset();
     }
 
-    public static void handleFeeAction() {
+    public static void reopenList() {
         // Back to the pause list during play, or to the main menu from the title and the map.
         startOptionList(currentScene != 2 && currentScene != 11 ? pauseOptions : menuOptions);
     }
@@ -3004,7 +3004,7 @@ public class GameState {
                             startOptionList(exitQuestion);
                             break;
                         case 7:
-                            startRound();
+                            resumePlay();
                             break;
                         case 10:
                             startOptionList(menuQuestion);
@@ -3077,7 +3077,7 @@ public class GameState {
                             }
                             if (currentOptions == menuQuestion) {
                                 loadRecord(1);
-                                startRound();
+                                resumePlay();
                                 switchScene(2);
                                 endlessMode = false;
                                 break;
@@ -3106,7 +3106,7 @@ public class GameState {
                             }
                             if (currentOptions == exitQuestion) {
                                 clearButtons();
-                                handleFeeAction();
+                                reopenList();
                                 break;
                             }
                             if (currentOptions == itemQuestion) {
@@ -3123,7 +3123,7 @@ public class GameState {
                                 break;
                             }
                             clearButtons();
-                            handleFeeAction();
+                            reopenList();
                             break;
                         case 78:
                             startOptionList(restartQuestion);
@@ -3156,7 +3156,7 @@ public class GameState {
             } else {
                 cursorIndex = cursorIndex == 0 ? optionCount - 1 : cursorIndex - 1;
             }
-            buildPurchaseText();
+            updateHandTarget();
             // The confirm key is hidden on disabled entries.
             topButton = isEnabled(currentOptions[cursorIndex]) ? 0 : -1;
         } else if (GameUtil.isKeyPressed(8)) {
@@ -3165,7 +3165,7 @@ public class GameState {
             } else {
                 cursorIndex = cursorIndex == optionCount - 1 ? 0 : cursorIndex + 1;
             }
-            buildPurchaseText();
+            updateHandTarget();
             topButton = isEnabled(currentOptions[cursorIndex]) ? 0 : -1;
         }
         // The second menu entry needs a saved game.
@@ -3188,7 +3188,7 @@ public class GameState {
                         switchScene(2);
                         resumeGame();
                     } else {
-                        handleFeeAction();
+                        reopenList();
                     }
                 }
             } else if (currentOptions == pauseOptions) {

@@ -80,7 +80,7 @@ public class MenuScreen {
      */
     public static void back() {
         GameState.currentScene = (byte) from;
-        GameState.handleFeeAction();
+        GameState.reopenList();
     }
 
     private static void layout(int textId) {
