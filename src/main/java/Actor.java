@@ -461,7 +461,7 @@ public class Actor {
         }
         if (done) {
             GameState.isStarting = true;
-            GameState.menuAction = page == 4 ? 7 : page + 1;
+            GameState.introStep = page == 4 ? 7 : page + 1;
         }
     }
 

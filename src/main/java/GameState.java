@@ -82,7 +82,7 @@ public class GameState {
     public static Image[] fireImages = new Image[3];
     public static boolean hasItem;
     public static int killCount;
-    public static boolean sceneSliding;
+    public static boolean itemPanelOpen;
     public static byte flashState;
     public static boolean smsReady = true;
     public int animFrame;
@@ -228,8 +228,8 @@ public class GameState {
     public static int timerSeconds = 0;
     public static int animTimer = 0;
     public static boolean isStarting;
-    public static int menuAction;
-    public static boolean inStage;
+    public static int introStep;
+    public static boolean showingResult;
     public static int stageSubState;
     public static int slideX;
     public static boolean bombPlaced;
@@ -463,18 +463,18 @@ public class GameState {
                     canvas.enterScene(sceneId);
                     bombPlaced = false;
                     scoreMode = 0;
-                    sceneSliding = false;
+                    itemPanelOpen = false;
                     killCount = 0;
                     pendingAction = 0;
                     isStarting = true;
                     // The intro starts at step 3 (story check) on normal stages and at step 5 on
                     // stage 20.
                     if (stage != 20) {
-                        menuAction = 3;
+                        introStep = 3;
                     } else {
-                        menuAction = 5;
+                        introStep = 5;
                     }
-                    inStage = false;
+                    showingResult = false;
                     isWaiting = false;
                     baseScore = 0;
                     Actor.rocketsLeft = 0;
@@ -638,7 +638,7 @@ public class GameState {
     private void openItemPanel() {
         topButton = 1;
         bottomButton = 4;
-        sceneSliding = true;
+        itemPanelOpen = true;
         slideState = 0;
         panelY = 320;
         selectedIndex = 0;
@@ -759,8 +759,8 @@ public class GameState {
                 if (GameUtil.isKeyPressed(64)) {
                     // While the item panel, intro, result screen or dialog is up, back never opens
                     // the pause list. With the item panel open it slides the panel out instead.
-                    if (sceneSliding || isStarting || inStage || isWaiting || Actor.player.actionState == 14) {
-                        if (sceneSliding) {
+                    if (itemPanelOpen || isStarting || showingResult || isWaiting || Actor.player.actionState == 14) {
+                        if (itemPanelOpen) {
                             if (isStarting) {
                                 slideState = 2;
                                 slideX = 240;
@@ -780,7 +780,7 @@ public class GameState {
                 // wraps from 10 to 0 and scrolls back to the top. Moving past the last visible
                 // cell scrolls one row, e.g. going from 7 to 8 sets scrollStart to 4.
                 if (GameUtil.isKeyPressed(2)) {
-                    if (sceneSliding && slideState == 1) {
+                    if (itemPanelOpen && slideState == 1) {
                         if (selectedIndex == itemCounts.length - 1) {
                             scrollStart = 0;
                         }
@@ -795,7 +795,7 @@ public class GameState {
                 }
                 // Left wraps from 0 to 10 and shows the lower rows (scrollStart 4).
                 if (GameUtil.isKeyPressed(1)) {
-                    if (sceneSliding && slideState == 1) {
+                    if (itemPanelOpen && slideState == 1) {
                         if (selectedIndex == 0) {
                             scrollStart = 4;
                         }
@@ -810,7 +810,7 @@ public class GameState {
                 }
                 // Up moves one row (4 items) and is ignored on the top row.
                 if (GameUtil.isKeyPressed(4)) {
-                    if (sceneSliding && slideState == 1 && selectedIndex >= 4) {
+                    if (itemPanelOpen && slideState == 1 && selectedIndex >= 4) {
                         selectedIndex -= 4;
                         if (selectedIndex < scrollStart) {
                             scrollStart -= 4;
@@ -822,7 +822,7 @@ public class GameState {
                 }
                 // Down moves one row, clamped at the last item: 7 + 4 = 11 becomes 10. It is
                 // ignored on the bottom row.
-                if (GameUtil.isKeyPressed(8) && sceneSliding) {
+                if (GameUtil.isKeyPressed(8) && itemPanelOpen) {
                     if (slideState == 1 && selectedIndex < 8) {
                         selectedIndex += 4;
                         if (selectedIndex > 10) {
@@ -838,7 +838,7 @@ public class GameState {
                 }
 
                 // With the panel open, key 32 ends here and never reaches the branches below.
-                if ((GameUtil.isKeyPressed(16) || GameUtil.isKeyPressed(32)) && sceneSliding && slideState == 1) {
+                if ((GameUtil.isKeyPressed(16) || GameUtil.isKeyPressed(32)) && itemPanelOpen && slideState == 1) {
                     // use the selected item
                     if (itemCounts[selectedIndex] > 0) {
                         if (!canSelectItem(selectedIndex)) {
@@ -917,25 +917,25 @@ public class GameState {
                 // Key 32 outside the panel. During play it opens the item panel, or on a boss
                 // stage just shows the boss message. On the result screens it advances them.
                 if (GameUtil.isKeyPressed(32)) {
-                    if (!sceneSliding && !isStarting && !inStage && !isWaiting && Actor.player.actionState != 14) {
+                    if (!itemPanelOpen && !isStarting && !showingResult && !isWaiting && Actor.player.actionState != 14) {
                         if (stage % 5 != 4) {
                             pauseGame();
                             openItemPanel();
                         } else {
-                            sceneSliding = true;
+                            itemPanelOpen = true;
                             frameCounter = 0;
                         }
-                    } else if (inStage && stageSubState == 1) {
+                    } else if (showingResult && stageSubState == 1) {
                         // Stage name screen: reloads scene 6 for the same stage. switchScene keeps
                         // the images and only reruns the setup steps.
                         if (stage < 20) {
                             topButton = 3;
                             bottomButton = 2;
                             resumeGame();
-                            inStage = false;
+                            showingResult = false;
                             switchScene(6);
                         }
-                    } else if (inStage && stageSubState == 3 && bonusPhase == 0) {
+                    } else if (showingResult && stageSubState == 3 && bonusPhase == 0) {
                         // start counting the bonus
                         bonusPhase++;
                         // After a lost round (scoreMode 1), no time bonus is counted and a
@@ -945,7 +945,7 @@ public class GameState {
                         totalBonus = 0;
                         pendingBonus = 0;
                         step = 0;
-                    } else if (inStage && stageSubState == 3 && scoreGoal == currentScore) {
+                    } else if (showingResult && stageSubState == 3 && scoreGoal == currentScore) {
                         // No lives left ends the game. Clearing stage 20 leads to the final title
                         // page. Otherwise the stage name screen follows.
                         if (Actor.lives <= 0) {
@@ -958,7 +958,7 @@ public class GameState {
                         } else {
                             stageSubState = 1;
                         }
-                    } else if (inStage && stageSubState == 3 && bonusPhase > 0) {
+                    } else if (showingResult && stageSubState == 3 && bonusPhase > 0) {
                         // skip the counting
                         totalBonus = 0;
                         // Skipping zeroes every counter and jumps the score straight to its goal.
@@ -1039,7 +1039,7 @@ public class GameState {
                 }
                 // The world advances only while no overlay, dialog or panel is up and the player
                 // is not in action state 14.
-                if (!sceneSliding && !isStarting && !inStage && !isWaiting && !bombPlaced && Actor.player != null && Actor.player.actionState != 14) {
+                if (!itemPanelOpen && !isStarting && !showingResult && !isWaiting && !bombPlaced && Actor.player != null && Actor.player.actionState != 14) {
                     Actor.update();
                 }
                 break;
@@ -1107,7 +1107,7 @@ public class GameState {
      */
     private void startPanel(int action) {
         isWaiting = false;
-        menuAction = action;
+        introStep = action;
         slideState = 0;
         slideX = 240;
     }
@@ -1437,7 +1437,7 @@ public class GameState {
         int hudDigitX = 192;
         TileDrawer.drawNumber(baseScore, hudDigitX, 25, 5, 1, 9, pageImages[8], graphics);
         // the timer blinks when less than a minute is left
-        if (endlessMode || inStage || timerSeconds >= 60 || stage % 5 == 4 || tickCount % 20 >= 10) {
+        if (endlessMode || showingResult || timerSeconds >= 60 || stage % 5 == 4 || tickCount % 20 >= 10) {
             // The timer is shown as mm:ss with leading zeros. Example: 65 s draws second digits 0
             // and 5 at +14 and +28, and minute digits 0 and 1 at +0 and +7.
             if (timerSeconds % 60 >= 0 && timerSeconds % 60 < 10) {
@@ -1662,7 +1662,7 @@ public class GameState {
                 canvas.sceneRenderer.render(graphics);
                 canvas.endFrame();
                 drawHud();
-                if (sceneSliding) {
+                if (itemPanelOpen) {
                     drawItemPanel();
                 }
                 if (Actor.player.hasMagnet) {
@@ -1671,7 +1671,7 @@ public class GameState {
                 if (isStarting) {
                     updateIntro();
                 }
-                if (inStage) {
+                if (showingResult) {
                     drawStageResult();
                 }
                 if (isWaiting) {
@@ -1893,36 +1893,36 @@ public class GameState {
     }
 
     /**
-     * In endless mode, menuAction holds the dialog page to show, and -1 marks it as shown.
+     * In endless mode, introStep holds the dialog page to show, and -1 marks it as shown.
      */
     private void startOption(int idx) {
         activeSlot = idx;
-        menuAction = -1;
+        introStep = -1;
         isWaiting = true;
         loadOptionText(idx);
     }
 
     /**
-     * Round intro, run every frame from render while isStarting. menuAction steps: 0 asks
+     * Round intro, run every frame from render while isStarting. introStep steps: 0 asks
      * itemQuestion, 1 opens the item panel, 3 shows the stage story if there is one, 4 to 6 slide in
      * the right, middle and left thirds of pageImages[0], 7 slides in pageImages[2], and 8 ends
      * the intro.
      */
     public void updateIntro() {
         if (endlessMode) {
-            if (menuAction != -1) {
-                startOption(menuAction);
+            if (introStep != -1) {
+                startOption(introStep);
             }
             return;
         }
-        switch (menuAction) {
+        switch (introStep) {
             case 0:
                 pauseGame();
                 startOptionList(itemQuestion);
                 break;
             case 1:
                 openItemPanel();
-                menuAction++;
+                introStep++;
                 break;
             case 3:
                 if (isWaiting) {
@@ -1930,7 +1930,7 @@ public class GameState {
                 }
                 // Only stages 0, 4, 9, 14 and 19 have a story.
                 if (stage != 0 && stage != 4 && stage != 9 && stage != 14 && stage != 19) {
-                    menuAction = 4;
+                    introStep = 4;
                     break;
                 }
                 isWaiting = true;
@@ -1959,24 +1959,24 @@ public class GameState {
                 break;
         }
 
-        if (!sceneSliding && !listOpen) {    // slide the countdown image across the screen
+        if (!itemPanelOpen && !listOpen) {    // slide the countdown image across the screen
             if (slideState == 0) {
                 // Slides in 45 px per frame and stops centred. A third of the image is centred at
                 // 120 - width / 6; a 150 px wide image stops at 95.
                 slideX -= 45;
-                if (slideX < 120 - (menuAction == 7 ? pageWidths[2] >> 1 : pageWidths[0] / 6)) {
-                    slideX = 120 - (menuAction == 7 ? pageWidths[2] >> 1 : pageWidths[0] / 6);
+                if (slideX < 120 - (introStep == 7 ? pageWidths[2] >> 1 : pageWidths[0] / 6)) {
+                    slideX = 120 - (introStep == 7 ? pageWidths[2] >> 1 : pageWidths[0] / 6);
                 }
-                if (slideX == 120 - (menuAction == 7 ? pageWidths[2] >> 1 : pageWidths[0] / 6)) {
+                if (slideX == 120 - (introStep == 7 ? pageWidths[2] >> 1 : pageWidths[0] / 6)) {
                     slideState = 1;
                     animTimer = 0;
                 }
             } else if (slideState == 2) {
                 slideX -= 45;
-                if (slideX < -(menuAction == 7 ? pageWidths[2] >> 1 : pageWidths[0] / 6)) {
+                if (slideX < -(introStep == 7 ? pageWidths[2] >> 1 : pageWidths[0] / 6)) {
                     // Once a banner is off screen, steps 4 to 7 advance to the next one.
-                    if (menuAction < 8 && menuAction > 3) {
-                        menuAction++;
+                    if (introStep < 8 && introStep > 3) {
+                        introStep++;
                     }
                     slideX = 240;
                     slideState = 0;
@@ -2235,7 +2235,7 @@ public class GameState {
 
         // Banners slide 30 px per frame and are centred on the width of pageImages[2]. They hold
         // for 600 ms before sliding out.
-        if (!sceneSliding && !listOpen) {
+        if (!itemPanelOpen && !listOpen) {
             if (slideState == 0) {
                 slideX -= 30;
                 if (slideX < 120 - (pageWidths[2] >> 1)) {
@@ -2280,7 +2280,7 @@ public class GameState {
             TileDrawer.drawText(TileDrawer.textOf(93), graphics, 120, 163, 0, 17);
             frameCounter++;
             if (frameCounter == 8) {
-                sceneSliding = false;
+                itemPanelOpen = false;
             }
             return;
         }
@@ -2406,10 +2406,10 @@ public class GameState {
             panelY += 20;
             if (panelY >= 320) {
                 panelY = 320;
-                sceneSliding = false;
+                itemPanelOpen = false;
                 // Closing the panel during the intro continues with the banners.
                 if (isStarting) {
-                    menuAction = 4;
+                    introStep = 4;
                     slideState = 0;
                 }
             }
@@ -2450,7 +2450,7 @@ public class GameState {
         // still runs.
         if (GameUtil.paused && currentOptions != exitQuestion && currentOptions != restartQuestion && currentOptions != soundToggleList
                 && currentOptions != itemQuestion && currentOptions != menuQuestion) {
-            if (currentScene == 6 && !sceneSliding && !isStarting && !inStage && !isWaiting && !showMenu) {
+            if (currentScene == 6 && !itemPanelOpen && !isStarting && !showingResult && !isWaiting && !showMenu) {
                 startOptionList(pauseOptions);
             }
             return;
@@ -2490,13 +2490,13 @@ public class GameState {
                 }
 
                 // Running out of time costs a life and counts as a lost round.
-                if (!inStage && timerSeconds == 0 && stage % 5 != 4 && stage != 20) {
+                if (!showingResult && timerSeconds == 0 && stage % 5 != 4 && stage != 20) {
                     pendingAction = 1;
                     Actor.lives--;
                 }
 
                 if (pendingAction == 1) {    // round lost
-                    sceneSliding = false;
+                    itemPanelOpen = false;
                     pendingAction = 0;
                     SoundPlayer.stopMusic();
                     requestMusic(2, 1);
@@ -2508,7 +2508,7 @@ public class GameState {
                     slideState = 0;
                     slideX = 240;
                     setBonusTarget(-1);
-                    inStage = true;
+                    showingResult = true;
                     // Progress is saved only while lives remain.
                     if (Actor.lives > 0) {
                         saveRecord(1);
@@ -2524,7 +2524,7 @@ public class GameState {
                         saveRecord(1);
                         break;
                     }
-                    sceneSliding = false;
+                    itemPanelOpen = false;
                     pendingAction = 0;
                     SoundPlayer.stopMusic();
                     requestMusic(4, 1);
@@ -2532,7 +2532,7 @@ public class GameState {
                     slideState = 0;
                     slideX = 240;
                     setBonusTarget(0);
-                    inStage = true;
+                    showingResult = true;
                     stage++;
                     // Stage 20 is reached only through endless mode, so the unlocked stage stays
                     // below 20.
@@ -3066,7 +3066,7 @@ public class GameState {
                                 break;
                             }
                             if (currentOptions == itemQuestion) {
-                                menuAction++;
+                                introStep++;
                                 break;
                             }
                             if (currentOptions == restartQuestion) {
@@ -3110,7 +3110,7 @@ public class GameState {
                                 break;
                             }
                             if (currentOptions == itemQuestion) {
-                                menuAction = 4;
+                                introStep = 4;
                                 slideX = 240;
                                 slideState = 0;
                                 break;

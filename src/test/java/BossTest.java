@@ -56,7 +56,7 @@ public class BossTest {
         Play.put(Actor.BOMB, 0, Play.col(boss), Play.row(boss)).timer = 24;
         Play.until("the stage is cleared", new Play.Check() {
             public boolean ok() {
-                return GameState.inStage && GameState.scoreMode == 0;
+                return GameState.showingResult && GameState.scoreMode == 0;
             }
         });
         assertFalse(GameUtil.actors.contains(boss));

@@ -13,7 +13,7 @@ public class DeathTest {
     static void untilLost(final int lives) {
         Play.until("the round is lost", new Play.Check() {
             public boolean ok() {
-                return GameState.inStage && GameState.scoreMode == 1;
+                return GameState.showingResult && GameState.scoreMode == 1;
             }
         });
         assertEquals(lives - 1, Actor.lives);

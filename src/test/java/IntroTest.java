@@ -15,7 +15,7 @@ public class IntroTest {
     static void untilDialog() {
         Play.until("the story", new Play.Check() {
             public boolean ok() {
-                return GameState.currentScene == 6 && GameState.isStarting && GameState.menuAction == 3
+                return GameState.currentScene == 6 && GameState.isStarting && GameState.introStep == 3
                         && GameState.lineCount > 0 && GameUtil.paused;
             }
         });
@@ -29,12 +29,12 @@ public class IntroTest {
         Play.choose(GameState.stageList, 0);
         untilDialog();
         Play.sleep(300);
-        assertEquals("no play under the story", 3, GameState.menuAction);
+        assertEquals("no play under the story", 3, GameState.introStep);
         final boolean[] banners = new boolean[8];
         Play.fire();
         Play.until("play", new Play.Check() {
             public boolean ok() {
-                banners[GameState.menuAction & 7] = true;
+                banners[GameState.introStep & 7] = true;
                 return !GameState.isStarting;
             }
         });

@@ -144,7 +144,7 @@ public class Play {
             public boolean ok() {
                 if (GameState.listOpen && GameState.currentOptions == GameState.itemQuestion && GameState.cursorState == 1) {
                     choose(GameState.itemQuestion, 1);
-                } else if (GameState.isStarting && GameState.menuAction == 3) {
+                } else if (GameState.isStarting && GameState.introStep == 3) {
                     fire();
                 }
                 return !GameState.isStarting && !GameUtil.paused;
@@ -233,7 +233,7 @@ public class Play {
     public static void countBonus() {
         until("the bonus count", new Check() {
             public boolean ok() {
-                return GameState.inStage && GameState.stageSubState == 3;
+                return GameState.showingResult && GameState.stageSubState == 3;
             }
         });
         press(LEFT_SOFT);

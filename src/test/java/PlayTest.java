@@ -196,7 +196,7 @@ public class PlayTest {
         Play.step(Canvas.DOWN);
         Play.sleep(300);
         assertEquals("an enemy is left", 0, GameState.pendingAction);
-        assertFalse(GameState.inStage);
+        assertFalse(GameState.showingResult);
     }
 
     @Test
@@ -211,7 +211,7 @@ public class PlayTest {
         Play.hold(Play.key(Canvas.DOWN), 500);
         Play.until("the bonus count", new Play.Check() {
             public boolean ok() {
-                return GameState.inStage && GameState.stageSubState == 3;
+                return GameState.showingResult && GameState.stageSubState == 3;
             }
         });
         assertEquals("the next stage", 1, GameState.stage);

@@ -67,7 +67,7 @@ public class StageTest {
         Play.press(Play.LEFT_SOFT);
         Play.until("the panel", new Play.Check() {
             public boolean ok() {
-                return GameState.sceneSliding && GameState.slideState == 1;
+                return GameState.itemPanelOpen && GameState.slideState == 1;
             }
         });
         assertTrue(GameUtil.paused);
@@ -90,7 +90,7 @@ public class StageTest {
         Play.press(Play.RIGHT_SOFT);
         Play.until("the panel closes", new Play.Check() {
             public boolean ok() {
-                return !GameState.sceneSliding && !GameUtil.paused;
+                return !GameState.itemPanelOpen && !GameUtil.paused;
             }
         });
         GameState.weapon[0] = 1;
@@ -160,7 +160,7 @@ public class StageTest {
         GameState.timerSeconds = 2;
         Play.until("the lost banner", new Play.Check() {
             public boolean ok() {
-                return GameState.inStage && GameState.scoreMode == 1;
+                return GameState.showingResult && GameState.scoreMode == 1;
             }
         });
         assertEquals(lives - 1, Actor.lives);

@@ -58,7 +58,7 @@ public class TutorialTest {
     static void read(final int page) {
         Play.until("page " + page, new Play.Check() {
             public boolean ok() {
-                return GameState.isStarting && GameState.activeSlot == page && GameState.menuAction == -1;
+                return GameState.isStarting && GameState.activeSlot == page && GameState.introStep == -1;
             }
         });
         while (GameState.isStarting && GameState.activeSlot == page) {
@@ -116,7 +116,7 @@ public class TutorialTest {
         Play.press(Play.LEFT_SOFT);
         Play.until("the item panel", new Play.Check() {
             public boolean ok() {
-                return GameState.sceneSliding && GameState.slideState == 1;
+                return GameState.itemPanelOpen && GameState.slideState == 1;
             }
         });
         Play.press(Play.RIGHT_SOFT);
