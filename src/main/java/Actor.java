@@ -97,14 +97,14 @@ public class Actor {
     }
 
     /**
-     * Fills TileMap.positionCache with the start of each stage's record in TileMap.levelTable:
+     * Fills TileMap.recordStarts with the start of each stage's record in TileMap.levelTable:
      * the group count, then a type and a count for each group.
      */
     public static void loadLevel(int level) {
-        TileMap.positionCache = new int[20];
+        TileMap.recordStarts = new int[20];
         int p = 0;
         for (int s = 0; s < 20; s++) {
-            TileMap.positionCache[s] = p;
+            TileMap.recordStarts[s] = p;
             p += 1 + 2 * TileMap.levelTable[p];
         }
     }
@@ -114,20 +114,20 @@ public class Actor {
      */
     public static int randomKind() {
         int group = GameState.stage / 5;
-        int start = TileMap.tileColumnStart[group];
-        int count = TileMap.collisionWeights[start];
+        int start = TileMap.itemKindStarts[group];
+        int count = TileMap.itemKinds[start];
         int sum = 0;
         for (int i = 1; i <= count; i++) {
-            sum += TileMap.tileColumnHeights[12 * group + TileMap.collisionWeights[start + i]];
+            sum += TileMap.itemWeights[12 * group + TileMap.itemKinds[start + i]];
         }
         int r = GameUtil.randomRange(0, sum);
         for (int i = 1; i < count; i++) {
-            r -= TileMap.tileColumnHeights[12 * group + TileMap.collisionWeights[start + i]];
+            r -= TileMap.itemWeights[12 * group + TileMap.itemKinds[start + i]];
             if (r < 0) {
-                return TileMap.collisionWeights[start + i];
+                return TileMap.itemKinds[start + i];
             }
         }
-        return TileMap.collisionWeights[start + count];
+        return TileMap.itemKinds[start + count];
     }
 
     /* ------------------------------------------------------------------ the tick */
@@ -445,8 +445,8 @@ public class Actor {
                 break;
             case 2:
                 done = true;
-                for (int i = 0; i < TileMap.fixedPositions.length; i++) {
-                    if ((TileMap.tileGrid[TileMap.fixedPositions[i]] & 127) != 127) {
+                for (int i = 0; i < TileMap.tutorialBlocks.length; i++) {
+                    if ((TileMap.tileGrid[TileMap.tutorialBlocks[i]] & 127) != 127) {
                         done = false;
                     }
                 }

@@ -502,19 +502,19 @@ public class GameState {
                         break;
                     }
                     // Loads the level data on first use.
-                    if (TileMap.positionCache == null) {
+                    if (TileMap.recordStarts == null) {
                         Actor.loadLevel(levelIndex - 1);
                     }
 
-                    // Stage record layout at b = positionCache[stage]: levelTable[b] is the
+                    // Stage record layout at b = recordStarts[stage]: levelTable[b] is the
                     // group count, and group i has its type at b + 2i + 1 and its count at b + 2i
                     // + 2. Example: {2, 5, 3, 8, 1} spawns three actors of type 5 and one of type
                     // 8.
-                    for (int i = 0; i < TileMap.levelTable[TileMap.positionCache[stage]]; i++) {
-                        for (int j = 0; j < TileMap.levelTable[TileMap.positionCache[stage] + 2 * (i + 1)]; j++) {
+                    for (int i = 0; i < TileMap.levelTable[TileMap.recordStarts[stage]]; i++) {
+                        for (int j = 0; j < TileMap.levelTable[TileMap.recordStarts[stage] + 2 * (i + 1)]; j++) {
                             int location = TileMap.pickSafeCell();
 
-                            GameUtil.spawnData[2] = TileMap.levelTable[TileMap.positionCache[stage] + 2 * (i + 1) - 1];
+                            GameUtil.spawnData[2] = TileMap.levelTable[TileMap.recordStarts[stage] + 2 * (i + 1) - 1];
                             int spawnType;
                             // Types 8, 20, 4, 9, 10 and 19 always use kind 0. Every other type
                             // gets a random kind from randomInRange(0, 3).
@@ -541,7 +541,7 @@ public class GameState {
                             }
 
                             // Types 4, 9, 19 and 10 all go to one fixed cell per group of five
-                            // stages, read from frameDelays[stage / 5] and frameDelays[stage / 5 +
+                            // stages, read from bossCells[stage / 5] and bossCells[stage / 5 +
                             // 1]. Other actors stand on their own cell.
                             if (GameUtil.spawnData[2] != 4 && GameUtil.spawnData[2] != 9 && GameUtil.spawnData[2] != 19
                                     && GameUtil.spawnData[2] != 10) {
@@ -552,17 +552,17 @@ public class GameState {
                                 GameUtil.currentActor.x = location % TileMap.mapCols * TileMap.mapTileWidth + (TileMap.mapTileWidth >> 1);
                                 GameUtil.currentActor.y = location / TileMap.mapCols * TileMap.mapTileHeight + TileMap.mapTileHeight - 2;
                             } else {
-                                GameUtil.currentActor.x = TileMap.frameDelays[stage / 5] * TileMap.mapTileWidth + (TileMap.mapTileWidth >> 1);
-                                GameUtil.currentActor.y = TileMap.frameDelays[stage / 5 + 1] * TileMap.mapTileHeight + TileMap.mapTileHeight;
+                                GameUtil.currentActor.x = TileMap.bossCells[stage / 5] * TileMap.mapTileWidth + (TileMap.mapTileWidth >> 1);
+                                GameUtil.currentActor.y = TileMap.bossCells[stage / 5 + 1] * TileMap.mapTileHeight + TileMap.mapTileHeight;
                             }
                         }
                     }
 
-                    // Non-boss stages also get one actor per cached position: the first is type 13
+                    // Non-boss stages also get one actor per item cell: the first is type 13
                     // kind 1, the second type 21 kind 2, and the rest type 21 with
                     // Actor.randomKind(). They are placed at the top of their cell.
                     if (stage % 5 != 4) {
-                        for (int i = 0; i < TileMap.cachedPositions.length; i++) {
+                        for (int i = 0; i < TileMap.itemCells.length; i++) {
                             if (i == 0) {
                                 GameUtil.spawnData[2] = 13;
                                 GameUtil.currentActor = GameUtil.createActor(1, false, 0, 0);
@@ -574,8 +574,8 @@ public class GameState {
                                     GameUtil.currentActor = GameUtil.createActor(Actor.randomKind(), false, 0, 0);
                                 }
                             }
-                            GameUtil.currentActor.x = TileMap.cachedPositions[i] % TileMap.mapCols * TileMap.mapTileWidth + (TileMap.mapTileWidth >> 1);
-                            GameUtil.currentActor.y = TileMap.cachedPositions[i] / TileMap.mapCols * TileMap.mapTileHeight;
+                            GameUtil.currentActor.x = TileMap.itemCells[i] % TileMap.mapCols * TileMap.mapTileWidth + (TileMap.mapTileWidth >> 1);
+                            GameUtil.currentActor.y = TileMap.itemCells[i] / TileMap.mapCols * TileMap.mapTileHeight;
                         }
                     }
 

@@ -355,8 +355,8 @@ public class GameUtil extends Canvas implements Runnable {
      * The player on the stage's start cell, followed by the camera.
      */
     public void enterScene(int stage) {
-        int col = stage < 20 ? TileMap.neighborOffsets[stage << 1] : 1;
-        int row = stage < 20 ? TileMap.neighborOffsets[stage << 1 | 1] : 1;
+        int col = stage < 20 ? TileMap.startCells[stage << 1] : 1;
+        int row = stage < 20 ? TileMap.startCells[stage << 1 | 1] : 1;
         spawnData[2] = Actor.PLAYER;
         Actor.player = createActor(0, false, col * TileMap.mapTileWidth + (TileMap.mapTileWidth >> 1),
                 row * TileMap.mapTileHeight + TileMap.mapTileHeight - 2);

@@ -65,8 +65,8 @@ public class TileMap
     /** Level background image. */
     private static Image levelImage;
 
-    /** Per-level marker cell as (column, row) pairs, kept clear by the random cell pickers. */
-    public static final int[] neighborOffsets = {
+    /** Per-level start cell as (column, row) pairs, kept clear by the random cell pickers. */
+    public static final int[] startCells = {
         1, 1, 1, 1, 1, 1, 1, 1,
         9, 11, 1, 1, 2, 2, 1, 1,
         3, 1, 9, 11, 1, 1, 1, 1,
@@ -74,9 +74,9 @@ public class TileMap
         9, 9, 2, 1, 1, 1, 9, 11
     };
 
-    public static final int[] frameDelays = {9, 6, 9, 8, 9, 8, 9, 8};
+    public static final int[] bossCells = {9, 6, 9, 8, 9, 8, 9, 8};
 
-    public static int[] positionCache = null;
+    public static int[] recordStarts = null;
 
     /** Horizontal offset applied when the level is narrower than the screen
      *  (pixels). Computed in {@code load()}. */
@@ -91,14 +91,14 @@ public class TileMap
         7, 5, 8, 3, 3, 2, 5, 7, 5, 8, 4, 3, 2, 6, 7, 6, 8, 4, 3, 2, 5, 7, 5, 8, 3, 2, 19, 1, 8, 4
     };
 
-    public static final byte[] collisionWeights = {
+    public static final byte[] itemKinds = {
         5, 11, 1, 2, 4, 8, 6, 11,
         0, 1, 2, 3, 5, 7, 11,
         0, 5, 6, 7, 8, 9, 6, 11,
         3, 4, 7, 8, 10
     };
 
-    public static final byte[] tileColumnHeights = {
+    public static final byte[] itemWeights = {
         20, 20, 20,
         5, 5, 4, 5, 5, 5, 5, 5, 1,
         15, 15, 15,
@@ -109,16 +109,16 @@ public class TileMap
         5, 5, 4, 5, 5, 5, 5, 5, 1
     };
 
-    public static final byte[] tileColumnStart = {0, 6, 13, 21};
+    public static final byte[] itemKindStarts = {0, 6, 13, 21};
 
     /* ------------------------------------------------------------------ Runtime state */
 
     /** Indices of type-6 cells, filled by {@link #collectSpecialCells()}. */
-    public static int[] positionList;
+    public static int[] specialCells;
 
-    public static int cachedPositions[];
+    public static int itemCells[];
     /** Fixed cell positions used on level 20. */
-    public static int fixedPositions[] = {129, 148, 150, 165};
+    public static int tutorialBlocks[] = {129, 148, 150, 165};
 
     /** First visible column / row (tile coordinates). */
     public static int cellX;
@@ -135,8 +135,8 @@ public class TileMap
     public int bufferEndY;
 
     /** True when the horizontal / vertical span fits in the buffer without wrapping. */
-    public static boolean wrapsX;
-    public static boolean wrapsY;
+    public static boolean contiguousX;
+    public static boolean contiguousY;
 
     /** Current graphics context used during rendering (canvas pass). */
     private static Graphics canvasGraphics = null;
@@ -239,7 +239,7 @@ public class TileMap
 
     public void load(InputStream in)
     {
-        positionList = new int[6];
+        specialCells = new int[6];
         // Stream order is one skipped byte, the primary and secondary selectors, width and height
         // in tiles, tile width and height, then one value per cell row by row.
         GameUtil.skipBytes(in, 1);
@@ -324,16 +324,16 @@ public class TileMap
     {
         if (GameState.stage < 20)
         {
-            // One block is placed per four hidden cells, so 40 hidden cells give 10 blocks.
-            // cachedPositions keeps only the first n / 3 + 2 picks, which is 5 of 10.
-            int n = countHiddenCells() / 4;
-            cachedPositions = new int[n / 3 + 2];
+            // One block is placed per four empty cells, so 40 empty cells give 10 blocks.
+            // itemCells keeps only the first n / 3 + 2 picks, which is 5 of 10.
+            int n = countEmptyCells() / 4;
+            itemCells = new int[n / 3 + 2];
             int i = 0;
             while (i < n)
             {
                 int pos = pickRandomCell();
-                if (i < cachedPositions.length)
-                    cachedPositions[i] = pos;
+                if (i < itemCells.length)
+                    itemCells[i] = pos;
                 i++;
                 // 0xFF80 keeps the primary, type and flip bits and clears only the overlay index.
                 // The stored index is one above the level-image tile, since renderRegion()
@@ -348,7 +348,7 @@ public class TileMap
             int i = 0;
             while (i < k)
             {
-                int pos = fixedPositions[i];
+                int pos = tutorialBlocks[i];
                 i++;
                 tileGrid[pos] &= (short) 0xFF80;
                 tileGrid[pos] |= (short) GameUtil.randomRange(1, levelCols);
@@ -365,7 +365,7 @@ public class TileMap
     }
 
     /** Randomly pick an empty type-0 cell or a type-5 cell that lies outside
-     *  the ±5 neighbourhood of the current level's marker cell. */
+     *  the ±5 neighbourhood of the current level's start cell. */
     public static int pickEmptyCell()
     {
         while (true)
@@ -383,8 +383,8 @@ public class TileMap
             boolean blocked = false;
             for (int dy = -5; dy <= 5; dy++)
                 for (int dx = -5; dx <= 5; dx++)
-                    if (idx == ((neighborOffsets[GameState.stage << 1 | 1]) + dx) * mapCols +
-                            ((neighborOffsets[GameState.stage << 1]) + dy) % mapCols)
+                    if (idx == ((startCells[GameState.stage << 1 | 1]) + dx) * mapCols +
+                            ((startCells[GameState.stage << 1]) + dy) % mapCols)
                     {
                         blocked = true;
                         break;
@@ -445,8 +445,8 @@ public class TileMap
             boolean blocked = false;
             for (int dy = -2; dy <= 2; dy++)
                 for (int dx = -2; dx <= 2; dx++)
-                    if (idx == ((neighborOffsets[GameState.stage << 1 | 1]) + dx) * mapCols +
-                            ((neighborOffsets[GameState.stage << 1]) + dy) % mapCols)
+                    if (idx == ((startCells[GameState.stage << 1 | 1]) + dx) * mapCols +
+                            ((startCells[GameState.stage << 1]) + dy) % mapCols)
                     {
                         blocked = true;
                         break;
@@ -506,22 +506,22 @@ public class TileMap
 
         // A start below the end means the span is contiguous in the buffer. Otherwise it is split
         // at the buffer edge, which gives up to four blits.
-        wrapsX = bufferOffsetX < bufferEndX;
-        wrapsY = bufferOffsetY < bufferEndY;
+        contiguousX = bufferOffsetX < bufferEndX;
+        contiguousY = bufferOffsetY < bufferEndY;
 
-        if (wrapsX && wrapsY)
+        if (contiguousX && contiguousY)
         {
             // The map is drawn 40 pixels below the top of a 240x320 screen. The letterbox code
             // below uses the same 40.
             drawBuffer(bufferOffsetX, bufferOffsetY, viewWidth, viewHeight, offsetX, 40);
         }
-        else if (wrapsY)
+        else if (contiguousY)
         {
             int lw = bufferCols * tileWidth - bufferOffsetX;
             drawBuffer(bufferOffsetX, bufferOffsetY, lw, viewHeight, offsetX, 40);
             drawBuffer(0, bufferOffsetY, bufferEndX, viewHeight, lw + offsetX, 40);
         }
-        else if (wrapsX)
+        else if (contiguousX)
         {
             int lh = bufferRows * tileHeight - bufferOffsetY;
             drawBuffer(bufferOffsetX, bufferOffsetY, viewWidth, lh, offsetX, 40);
@@ -788,7 +788,7 @@ public class TileMap
     }
 
     /** Count type-0 cells that have no overlay tile. */
-    public int countHiddenCells()
+    public int countEmptyCells()
     {
         int count = 0;
         for (int i = 0; i < mapCellCount; i++)
@@ -806,12 +806,12 @@ public class TileMap
         return -1;
     }
 
-    /** Collect indices of all cells with type == 6 into {@link #positionList}. */
+    /** Collect indices of all cells with type == 6 into {@link #specialCells}. */
     public static int collectSpecialCells()
     {
         int count = 0;
         for (int i = 0; i < mapCellCount; i++)
-            if (getCellType(i) == 6) positionList[count++] = i;
+            if (getCellType(i) == 6) specialCells[count++] = i;
         return count;
     }
 }

@@ -54,10 +54,10 @@ public class StageTest {
         assertEquals(4, count(0));
         assertEquals(2, count(1));
         assertEquals(1, count(Actor.EXIT));
-        assertEquals(TileMap.cachedPositions.length - 1, count(Actor.ITEM));
+        assertEquals(TileMap.itemCells.length - 1, count(Actor.ITEM));
         assertNotNull(Actor.player);
-        for (int i = 0; i < TileMap.cachedPositions.length; i++) {
-            assertTrue("a block hides it", (TileMap.tileGrid[TileMap.cachedPositions[i]] & 127) != 127);
+        for (int i = 0; i < TileMap.itemCells.length; i++) {
+            assertTrue("a block hides it", (TileMap.tileGrid[TileMap.itemCells[i]] & 127) != 127);
         }
         assertEquals(TileMap.target, Actor.player);
     }
