@@ -40,8 +40,8 @@ public class Actor {
     /**
      * The round's points from enemies and from blocks; their sum is GameState.baseScore.
      */
-    public static int bombsLeft;
-    public static int rocketsLeft;
+    public static int enemyPoints;
+    public static int blockPoints;
     public static int specialCount;
     public static boolean hasSlowItem;
     public static boolean hasFastItem;
@@ -413,9 +413,9 @@ public class Actor {
     private static void score(int points, boolean enemy) {
         GameState.baseScore += points;
         if (enemy) {
-            bombsLeft += points;
+            enemyPoints += points;
         } else {
-            rocketsLeft += points;
+            blockPoints += points;
         }
     }
 

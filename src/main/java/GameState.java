@@ -477,8 +477,8 @@ public class GameState {
                     showingResult = false;
                     isWaiting = false;
                     baseScore = 0;
-                    Actor.rocketsLeft = 0;
-                    Actor.bombsLeft = 0;
+                    Actor.blockPoints = 0;
+                    Actor.enemyPoints = 0;
                     itemState = 0;
                     itemStage = 0;
                     if (isStarting) {
@@ -964,8 +964,8 @@ public class GameState {
                         // Skipping zeroes every counter and jumps the score straight to its goal.
                         penalty = 0;
                         scoreLeft = 0;
-                        Actor.rocketsLeft = 0;
-                        Actor.bombsLeft = 0;
+                        Actor.blockPoints = 0;
+                        Actor.enemyPoints = 0;
                         currentScore = scoreGoal;
                     }
                     return;
@@ -2053,9 +2053,9 @@ public class GameState {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(106), graphics, 120, 64, 0, -1, 17);
                 switch (bonusPhase) {
                     case 1:
-                        // Counting ends once bombs, rockets, time and penalty are all used up.
+                        // Counting ends once the points, time and penalty are all used up.
                         // This check runs before the rows, so the rows below already use phase 2.
-                        if (Actor.bombsLeft == 0 && Actor.rocketsLeft == 0 && scoreLeft == 0 && penalty == 0) {
+                        if (Actor.enemyPoints == 0 && Actor.blockPoints == 0 && scoreLeft == 0 && penalty == 0) {
                             bonusPhase++;
                         }
                         break;
@@ -2073,22 +2073,22 @@ public class GameState {
                         case 0:
                             switch (bonusPhase) {
                                 case 0:
-                                    num += Actor.bombsLeft;
+                                    num += Actor.enemyPoints;
                                     break;
                                 case 1:
                                 case 2:
-                                    if (Actor.bombsLeft > 0) {
-                                        // Example: 12 bombs count down 7, 2, 0 over three frames.
-                                        if (Actor.bombsLeft >= 5) {
+                                    if (Actor.enemyPoints > 0) {
+                                        // Example: 12 points count down 7, 2, 0 over three frames.
+                                        if (Actor.enemyPoints >= 5) {
                                             step = 5;
                                         } else {
-                                            step = Actor.bombsLeft;
+                                            step = Actor.enemyPoints;
                                         }
-                                        Actor.bombsLeft -= step;
+                                        Actor.enemyPoints -= step;
                                         pendingBonus += step;
                                         step = 0;
                                     }
-                                    num += Actor.bombsLeft;
+                                    num += Actor.enemyPoints;
                                     break;
                                 default:
                                     break;
@@ -2098,21 +2098,21 @@ public class GameState {
                         case 1:
                             switch (bonusPhase) {
                                 case 0:
-                                    num += Actor.rocketsLeft;
+                                    num += Actor.blockPoints;
                                     break;
                                 case 1:
                                 case 2:
-                                    if (Actor.rocketsLeft > 0) {
-                                        if (Actor.rocketsLeft >= 5) {
+                                    if (Actor.blockPoints > 0) {
+                                        if (Actor.blockPoints >= 5) {
                                             step = 5;
                                         } else {
-                                            step = Actor.rocketsLeft;
+                                            step = Actor.blockPoints;
                                         }
-                                        Actor.rocketsLeft -= step;
+                                        Actor.blockPoints -= step;
                                         pendingBonus += step;
                                         step = 0;
                                     }
-                                    num += Actor.rocketsLeft;
+                                    num += Actor.blockPoints;
                                     break;
                                 default:
                                     break;

@@ -342,8 +342,8 @@ public class GameUtil extends Canvas implements Runnable {
         Actor.hasPush = false;
         Actor.hasShield = false;
         Actor.hasFreeze = false;
-        Actor.bombsLeft = 0;
-        Actor.rocketsLeft = 0;
+        Actor.enemyPoints = 0;
+        Actor.blockPoints = 0;
         Actor.specialCount = 0;
         Actor.tutorialPage = -1;
         if (GameState.specialImage != null) {

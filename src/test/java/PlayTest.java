@@ -103,8 +103,8 @@ public class PlayTest {
         assertFalse("reach 2", flameAt(4, 1));
         assertFalse("the first block is broken", Play.isBlock(1, 3));
         assertTrue("the flame stops at it", Play.isBlock(1, 4) && !flameAt(1, 4));
-        assertEquals("blocks score", 5, Actor.rocketsLeft);
-        assertEquals(Actor.bombsLeft + Actor.rocketsLeft, GameState.baseScore);
+        assertEquals("blocks score", 5, Actor.blockPoints);
+        assertEquals(Actor.enemyPoints + Actor.blockPoints, GameState.baseScore);
         assertTrue("what hid there shows", GameUtil.actors.contains(item));
         untilNoFlames();
         GameState.weapon[1] = 1;
@@ -129,7 +129,7 @@ public class PlayTest {
         assertFalse(GameUtil.actors.contains(uncounted));
         assertEquals("only counted enemies count", 0, GameState.killCount);
         assertEquals(score + 40, GameState.baseScore);
-        assertEquals(Actor.bombsLeft + Actor.rocketsLeft, GameState.baseScore);
+        assertEquals(Actor.enemyPoints + Actor.blockPoints, GameState.baseScore);
         untilNoFlames();
         GameState.weapon[1] = 1;
     }
@@ -204,8 +204,8 @@ public class PlayTest {
         Play.arena(1, 1);
         Play.put(Actor.EXIT, 1, 1, 2);
         GameState.baseScore = 40;
-        Actor.bombsLeft = 20;
-        Actor.rocketsLeft = 20;
+        Actor.enemyPoints = 20;
+        Actor.blockPoints = 20;
         final int score = GameState.currentScore;
         Play.resume();
         Play.hold(Play.key(Canvas.DOWN), 500);
