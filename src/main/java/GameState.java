@@ -268,7 +268,7 @@ public class GameState {
     public static byte cursorState;
     public static byte actionCode;
     public static int optionCount;
-    public static int titleWidth;
+    public static int optionTextWidth;
     public static byte[] currentOptions;
     public static int listStartY;
     /**
@@ -284,8 +284,8 @@ public class GameState {
     public static int panelHeight;
     public static int panelAnim;
     public static int panelCenterY;
-    public static int titleTargetX;
-    public static int titleOffset;
+    public static int handTargetX;
+    public static int handX;
     public int blinkTick;
     public int lineA;
     public int lineB;
@@ -978,45 +978,45 @@ public class GameState {
                     if (!hasMoreLines()) {
                         switch (stage) {
                             case 0:
-                                startPanel(4);
+                                endDialog(4);
                                 break;
                             case 4:
                                 if (subIndex < 3) {
-                                    loadOptionText(++subIndex);
+                                    loadDialogPage(++subIndex);
                                     break;
                                 }
-                                startPanel(0);
+                                endDialog(0);
                                 break;
                             case 9:
                                 if (subIndex < 2) {
-                                    loadOptionText(++subIndex);
+                                    loadDialogPage(++subIndex);
                                     break;
                                 }
-                                startPanel(0);
+                                endDialog(0);
                                 break;
                             case 14:
                                 if (subIndex < 1) {
-                                    loadOptionText(++subIndex);
+                                    loadDialogPage(++subIndex);
                                     break;
                                 }
-                                startPanel(0);
+                                endDialog(0);
                                 break;
                             case 19:
                                 if (subIndex < 3) {
-                                    loadOptionText(++subIndex);
+                                    loadDialogPage(++subIndex);
                                     break;
                                 }
-                                startPanel(0);
+                                endDialog(0);
                                 break;
                             // Stage 20 pages run 5, then 6, then 0. Any other page ends the
                             // dialog, and ending on page 7 also queues the stage clear.
                             case 20:
                                 if (subIndex == 5) {
-                                    loadOptionText(++subIndex);
+                                    loadDialogPage(++subIndex);
                                     break;
                                 }
                                 if (subIndex == 6) {
-                                    loadOptionText(0);
+                                    loadDialogPage(0);
                                     break;
                                 }
                                 isWaiting = false;
@@ -1105,9 +1105,9 @@ public class GameState {
      * Ends the dialog and passes the intro its next step. Step 4 starts the banners, and step 0
      * opens the itemQuestion question.
      */
-    private void startPanel(int action) {
+    private void endDialog(int nextStep) {
         isWaiting = false;
-        introStep = action;
+        introStep = nextStep;
         slideState = 0;
         slideX = 240;
     }
@@ -1722,11 +1722,11 @@ public class GameState {
     }
 
     // lays out the story text of the current stage
-    public void loadOptionText(int optionIndex) {
-        // Picks the text and portrait for dialog page optionIndex of the current stage, lays the
+    public void loadDialogPage(int page) {
+        // Picks the text and portrait for the given dialog page of the current stage, lays the
         // text out 98 px wide, and scrolls to the top of the box at y 244. Pages not listed get
         // empty text, and stage 20 pages 1 to 7 keep the previous portrait.
-        subIndex = optionIndex;
+        subIndex = page;
         optionWidth = 8;
         optionHeight = 7;
         String text = "";
@@ -1895,11 +1895,11 @@ public class GameState {
     /**
      * In endless mode, introStep holds the dialog page to show, and -1 marks it as shown.
      */
-    private void startOption(int idx) {
+    private void showTutorialPage(int idx) {
         activeSlot = idx;
         introStep = -1;
         isWaiting = true;
-        loadOptionText(idx);
+        loadDialogPage(idx);
     }
 
     /**
@@ -1911,7 +1911,7 @@ public class GameState {
     public void updateIntro() {
         if (endlessMode) {
             if (introStep != -1) {
-                startOption(introStep);
+                showTutorialPage(introStep);
             }
             return;
         }
@@ -1934,7 +1934,7 @@ public class GameState {
                     break;
                 }
                 isWaiting = true;
-                loadOptionText(0);
+                loadDialogPage(0);
                 break;
             case 4:
                 pauseGame();
@@ -2729,7 +2729,7 @@ public class GameState {
         // Must be set before updateHandTarget, which reads currentOptions[cursorIndex].
         currentOptions = optionList;
         updateHandTarget();
-        titleOffset = 0;
+        handX = 0;
     }
 
     public static byte stripFlag(byte code) {
@@ -2742,10 +2742,10 @@ public class GameState {
 
     // updates the hand cursor target for the selected option
     public static void updateHandTarget() {
-        titleWidth = GameUtil.gameFont.stringWidth(TileDrawer.textOf(stripFlag(currentOptions[cursorIndex])));
+        optionTextWidth = GameUtil.gameFont.stringWidth(TileDrawer.textOf(stripFlag(currentOptions[cursorIndex])));
         // The hand rests to the left of the centred text. Example: text 60 px wide starts at 90,
         // so the hand target is 90 - 29 = 61.
-        titleTargetX = (240 - titleWidth >> 1) - 21 - 8;
+        handTargetX = (240 - optionTextWidth >> 1) - 21 - 8;
         scrollOffset = computeScrollOffset();
     }
 
@@ -2863,7 +2863,7 @@ public class GameState {
         if (cursorState >= 1 && currentOptions != stageList) {    // pointing hand
             // The hand jitters by 1 px each frame. On the main menu it is shifted 65 px to the
             // right.
-            TileDrawer.drawRegion(titleOffset - blink - (currentOptions == menuOptions ? -65 : 0),
+            TileDrawer.drawRegion(handX - blink - (currentOptions == menuOptions ? -65 : 0),
                     optionYs[cursorIndex - first] + 1, 19, 15, 0, 0, handImage, graphics);
         }
         drawTextList();
@@ -2921,11 +2921,11 @@ public class GameState {
             }
             // Waits for a key in handleListInput while the hand slides to its target.
             case 1:
-                if (titleOffset != titleTargetX) {
-                    int distance = titleTargetX - titleOffset;
+                if (handX != handTargetX) {
+                    int distance = handTargetX - handX;
                     int move = distance > 4 ? distance >> 1 : distance > 2 ? 2 : 1;
                     // Leftward moves go 4 px per frame.
-                    titleOffset += move * (distance < 0 ? -4 : 1);
+                    handX += move * (distance < 0 ? -4 : 1);
                 }
                 break;
             case 2: {    // slide the other options away
