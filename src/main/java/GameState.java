@@ -236,8 +236,8 @@ public class GameState {
     public int blinkCounter;
 
     public static byte savedScene;
-    public static int topButton = -1;
-    public static int bottomButton = -1;
+    public static int leftButton = -1;
+    public static int rightButton = -1;
     /**
      * These arrays hold text ids for TileDrawer.textOf, and bit 0x80 marks a disabled entry. Lists
      * are told apart by reference (==), so the several {52, 53} arrays must stay distinct
@@ -627,8 +627,8 @@ public class GameState {
     private void resumePlay() {
         listOpen = false;
         resumeGame();
-        topButton = 3;
-        bottomButton = 2;
+        leftButton = 3;
+        rightButton = 2;
     }
 
     /**
@@ -636,8 +636,8 @@ public class GameState {
      * drawItemPanel, and the description starts at the right edge.
      */
     private void openItemPanel() {
-        topButton = 1;
-        bottomButton = 4;
+        leftButton = 1;
+        rightButton = 4;
         itemPanelOpen = true;
         slideState = 0;
         panelY = 320;
@@ -712,7 +712,7 @@ public class GameState {
                             resetGameState();
                             MenuScreen.open(currentScene, 10);
                             clearButtons();
-                            topButton = 0;
+                            leftButton = 0;
                             break;
                         }
                         currentScene = (byte) lastScene;
@@ -766,8 +766,8 @@ public class GameState {
                                 slideX = 240;
                             } else {
                                 slideState = 2;
-                                topButton = 3;
-                                bottomButton = 2;
+                                leftButton = 3;
+                                rightButton = 2;
                                 resumeGame();
                             }
                         }
@@ -929,8 +929,8 @@ public class GameState {
                         // Stage name screen: reloads scene 6 for the same stage. switchScene keeps
                         // the images and only reruns the setup steps.
                         if (stage < 20) {
-                            topButton = 3;
-                            bottomButton = 2;
+                            leftButton = 3;
+                            rightButton = 2;
                             resumeGame();
                             showingResult = false;
                             switchScene(6);
@@ -954,7 +954,7 @@ public class GameState {
                             resumeGame();
                             MenuScreen.open(currentScene, 12);
                             clearButtons();
-                            topButton = 0;
+                            leftButton = 0;
                         } else {
                             stageSubState = 1;
                         }
@@ -1082,7 +1082,7 @@ public class GameState {
                     MenuScreen.mode = 1;
                     MenuScreen.open(currentScene, 7);
                     clearButtons();
-                    bottomButton = 4;
+                    rightButton = 4;
                     saveRecord(3);
                 }
                 break;
@@ -1185,7 +1185,7 @@ public class GameState {
             MenuScreen.pendingTop = 0;
             MenuScreen.open(currentScene, 7);
             clearButtons();
-            topButton = 0;
+            leftButton = 0;
         } else {
             resumeGame();
             clearButtons();
@@ -1232,8 +1232,8 @@ public class GameState {
             case 6:
                 resetRound();
                 clearButtons();
-                bottomButton = 2;
-                topButton = 3;
+                rightButton = 2;
+                leftButton = 3;
                 break;
             default:
                 break;
@@ -1950,8 +1950,8 @@ public class GameState {
                 TileDrawer.drawRegion(slideX, 160 - (pageHeights[2] >> 1), pageWidths[2], pageHeights[2], 0, 0, pageImages[2], graphics);
                 break;
             case 8:
-                topButton = 3;
-                bottomButton = 2;
+                leftButton = 3;
+                rightButton = 2;
                 resumeGame();
                 isStarting = false;
                 break;
@@ -2038,7 +2038,7 @@ public class GameState {
             case 1:    // stage name and lives left
                 pauseGame();
                 clearButtons();
-                topButton = 0;
+                leftButton = 0;
                 TileDrawer.clearBackground(graphics, 0);
                 TileDrawer.drawText(TileDrawer.textOf(19 + stage), graphics, 120, 106 - rowHeight * 2, 0xFFFFFF, 17);
                 TileDrawer.drawRegion(120 - (pageWidths[10] >> 1) - 10, 106, pageWidths[10], pageHeights[10], 0, 0, pageImages[10], graphics);
@@ -2256,7 +2256,7 @@ public class GameState {
                         animTimer = 0;
                         bonusPhase = 0;
                         clearButtons();
-                        topButton = 0;
+                        leftButton = 0;
                     }
                     slideX = 240;
                     slideState = 0;
@@ -2570,21 +2570,21 @@ public class GameState {
     }
 
     public static void clearButtons() {
-        topButton = -1;
-        bottomButton = -1;
+        leftButton = -1;
+        rightButton = -1;
     }
 
     // soft key labels at the bottom of the screen
     private static void drawButtons() {
-        // In endless mode with activeSlot 3, the top key blinks on 2 of every 4 ticks.
-        if ((!endlessMode || endlessMode && activeSlot != 3 || endlessMode && activeSlot == 3 && tickCount % 4 < 2) && topButton != -1) {
+        // In endless mode with activeSlot 3, the left key blinks on 2 of every 4 ticks.
+        if ((!endlessMode || endlessMode && activeSlot != 3 || endlessMode && activeSlot == 3 && tickCount % 4 < 2) && leftButton != -1) {
             TileDrawer.drawAnchored(barImage, 0, 320 - barHeight + 4, 20, graphics);
             // Button labels are 13 px rows of buttonImage, indexed by the button id.
-            TileDrawer.drawRegion(8, 320 - barHeight + 8 + 4, 25, 13, 0, 13 * topButton, buttonImage, graphics);
+            TileDrawer.drawRegion(8, 320 - barHeight + 8 + 4, 25, 13, 0, 13 * leftButton, buttonImage, graphics);
         }
-        if (bottomButton != -1) {
+        if (rightButton != -1) {
             TileDrawer.drawRegionFlip(240 - barWidth, 320 - barHeight + 4, barWidth, barHeight, 0, 0, barImage, graphics, 1);
-            TileDrawer.drawRegion(207, 320 - barHeight + 8 + 4, 25, 13, 0, 13 * bottomButton, buttonImage, graphics);
+            TileDrawer.drawRegion(207, 320 - barHeight + 8 + 4, 25, 13, 0, 13 * rightButton, buttonImage, graphics);
         }
     }
 
@@ -2631,11 +2631,11 @@ public class GameState {
             if (!SoundPlayer.isPlaying() || musicType != 3) {
                 requestMusic(3, -1);
             }
-            topButton = 0;
+            leftButton = 0;
             titlePhase = 7;
         } else if (optionList == pauseOptions) {
-            topButton = 0;
-            bottomButton = 4;
+            leftButton = 0;
+            rightButton = 4;
         } else if (optionList == soundToggleList) {
             if (currentScene == 2) {
                 if (!SoundPlayer.isPlaying()) {
@@ -2653,27 +2653,27 @@ public class GameState {
             } else {
                 soundToggleList[0] = 13;
             }
-            topButton = 0;
-            bottomButton = 4;
+            leftButton = 0;
+            rightButton = 4;
         } else if (optionList == restartQuestion) {
-            topButton = 0;
-            bottomButton = 4;
+            leftButton = 0;
+            rightButton = 4;
         } else if (optionList != musicQuestion && optionList != tutorialQuestion && optionList != itemQuestion) {
             if (optionList != newGameQuestion && optionList != menuQuestion) {
                 if (optionList == exitQuestion) {
-                    topButton = 0;
-                    bottomButton = 4;
+                    leftButton = 0;
+                    rightButton = 4;
                 } else if (optionList == stageList) {
-                    topButton = 0;
-                    bottomButton = 4;
+                    leftButton = 0;
+                    rightButton = 4;
                 }
             } else {
-                topButton = 0;
-                bottomButton = 4;
+                leftButton = 0;
+                rightButton = 4;
             }
         } else {
             clearButtons();
-            topButton = 0;
+            leftButton = 0;
         }
         if (optionList == pauseOptions) {
             pauseGame();
@@ -2969,7 +2969,7 @@ public class GameState {
                                 resetGameState();
                                 MenuScreen.open(currentScene, 10);
                                 clearButtons();
-                                topButton = 0;
+                                leftButton = 0;
                                 break;
                             }
                             startOptionList(newGameQuestion);
@@ -2987,18 +2987,18 @@ public class GameState {
                             MenuScreen.pendingTop = 0;
                             MenuScreen.open(currentScene, 7);
                             clearButtons();
-                            bottomButton = 4;
+                            rightButton = 4;
                             break;
                         case 4:
                             MenuScreen.open(currentScene, 3);
                             clearButtons();
-                            topButton = 5;
-                            bottomButton = 4;
+                            leftButton = 5;
+                            rightButton = 4;
                             break;
                         case 5:
                             MenuScreen.open(currentScene, 4);
                             clearButtons();
-                            bottomButton = 4;
+                            rightButton = 4;
                             break;
                         case 6:
                             startOptionList(exitQuestion);
@@ -3093,7 +3093,7 @@ public class GameState {
                                 resetGameState();
                                 MenuScreen.open(currentScene, 10);
                                 clearButtons();
-                                topButton = 0;
+                                leftButton = 0;
                             }
                             break;
                         case 53:    // "no"
@@ -3158,7 +3158,7 @@ public class GameState {
             }
             updateHandTarget();
             // The confirm key is hidden on disabled entries.
-            topButton = isEnabled(currentOptions[cursorIndex]) ? 0 : -1;
+            leftButton = isEnabled(currentOptions[cursorIndex]) ? 0 : -1;
         } else if (GameUtil.isKeyPressed(8)) {
             if (currentOptions == stageList) {
                 cursorIndex = cursorIndex == maxStageReached ? 0 : cursorIndex + 1;
@@ -3166,7 +3166,7 @@ public class GameState {
                 cursorIndex = cursorIndex == optionCount - 1 ? 0 : cursorIndex + 1;
             }
             updateHandTarget();
-            topButton = isEnabled(currentOptions[cursorIndex]) ? 0 : -1;
+            leftButton = isEnabled(currentOptions[cursorIndex]) ? 0 : -1;
         }
         // The second menu entry needs a saved game.
         if (GameUtil.isKeyPressed(48) && isEnabled(currentOptions[cursorIndex])
