@@ -489,7 +489,7 @@ public class GameState {
                     // Captured only the first time. Later rounds therefore still see the image
                     // that was in images[16] before item 10 replaced it with the fire image.
                     if (specialImage == null) {
-                        specialImage = GameUtil.images[16];
+                        specialImage = GameUtil.images[Actor.FLAME];
                     }
                     if (fireImages[1] == null) {
                         fireImages[1] = GameUtil.loadImage("/fire.png", "/fire.plt");
@@ -564,10 +564,10 @@ public class GameState {
                     if (stage % 5 != 4) {
                         for (int i = 0; i < TileMap.itemCells.length; i++) {
                             if (i == 0) {
-                                GameUtil.spawnData[2] = 13;
+                                GameUtil.spawnData[2] = Actor.EXIT;
                                 GameUtil.currentActor = GameUtil.createActor(1, false, 0, 0);
                             } else {
-                                GameUtil.spawnData[2] = 21;
+                                GameUtil.spawnData[2] = Actor.ITEM;
                                 if (i == 1) {
                                     GameUtil.currentActor = GameUtil.createActor(2, false, 0, 0);
                                 } else {
@@ -903,7 +903,7 @@ public class GameState {
                                 break;
                             case 10:
                                 Actor.hasFreeze = true;
-                                GameUtil.images[16] = fireImages[1];
+                                GameUtil.images[Actor.FLAME] = fireImages[1];
                                 break;
                             default:
                                 break;
@@ -1288,7 +1288,7 @@ public class GameState {
         if (animFrame > GameUtil.sprites[5].frameCounts[3] - 1) {
             animFrame = 0;
         }
-        animIndex = (byte) GameUtil.sprites[5].getFrameIndex(3, animFrame);
+        animIndex = GameUtil.sprites[5].getFrameIndex(3, animFrame);
     }
 
     // loading screen with the running character
@@ -1323,9 +1323,9 @@ public class GameState {
         if (flameIdx > GameUtil.sprites[25].frameCounts[0] - 1) {
             flameIdx = 0;
         }
-        glowFrame = (byte) GameUtil.sprites[25].getFrameIndex(2, glowIdx);
-        sparkFrame = (byte) GameUtil.sprites[25].getFrameIndex(3, sparkIdx);
-        flameFrame = (byte) GameUtil.sprites[25].getFrameIndex(0, flameIdx);
+        glowFrame = GameUtil.sprites[25].getFrameIndex(2, glowIdx);
+        sparkFrame = GameUtil.sprites[25].getFrameIndex(3, sparkIdx);
+        flameFrame = GameUtil.sprites[25].getFrameIndex(0, flameIdx);
         tickDelay = 0;
     }
 
@@ -1486,7 +1486,7 @@ public class GameState {
             default:
                 break;
         }
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < pageImages.length; i++) {
             pageImages[i] = null;
         }
         delayTask(500);
@@ -2302,7 +2302,7 @@ public class GameState {
                 TileDrawer.drawRegion(3 + j * 240 / 4, panelY + 3 + i * (TileMap.mapTileHeight + 1),
                         TileMap.mapTileWidth, TileMap.mapTileHeight,
                         cellCoords[drawIndex][0] * TileMap.mapTileWidth, cellCoords[drawIndex][1] * TileMap.mapTileHeight,
-                        GameUtil.images[21], graphics);
+                        GameUtil.images[Actor.ITEM], graphics);
                 TileDrawer.drawNumber(itemCounts[drawIndex], 3 + j * 240 / 4 + TileMap.mapTileWidth + 2,
                         panelY + 3 + i * (TileMap.mapTileHeight + 1) + TileMap.mapTileHeight - 7, 7, 0, 10, pageImages[6], graphics);
                 // remember the cell position for the selection frame
@@ -2335,7 +2335,7 @@ public class GameState {
                     cellPositions[selectedIndex * 2 + 1] + effectY,
                     TileMap.mapTileWidth, TileMap.mapTileHeight,
                     cellCoords[selectedIndex][0] * TileMap.mapTileWidth, cellCoords[selectedIndex][1] * TileMap.mapTileHeight,
-                    GameUtil.images[21], graphics);
+                    GameUtil.images[Actor.ITEM], graphics);
             // The icon moves 8 px right per frame and falls faster each frame (12, 16, 20 px and
             // so on). The frame shrinks from 4 to -5, so the effect lasts 10 frames.
             effectY += effectVy;
@@ -2811,12 +2811,11 @@ public class GameState {
                 } else {
                     iconOffset = 0;
                 }
-                int offsetY = 0;
                 if (currentOptions == menuOptions) {
-                    TileDrawer.drawRegion(195 + (i == cursorIndex ? iconOffset : 0) - (pageWidths[1] >> 1), optionYs[i - first] - 7 + offsetY,
+                    TileDrawer.drawRegion(195 + (i == cursorIndex ? iconOffset : 0) - (pageWidths[1] >> 1), optionYs[i - first] - 7,
                             pageWidths[1], pageHeights[1], 0, 0, pageImages[1], graphics);
                 } else if (currentOptions == stageList) {
-                    TileDrawer.drawRegion((menuBarSize[0] >> 1) - 4 + (i == cursorIndex ? iconOffset : 0) - (pageWidths[2] >> 1), optionYs[i - first] - 7 + offsetY,
+                    TileDrawer.drawRegion((menuBarSize[0] >> 1) - 4 + (i == cursorIndex ? iconOffset : 0) - (pageWidths[2] >> 1), optionYs[i - first] - 7,
                             pageWidths[2], pageHeights[2], 0, 0, pageImages[2], graphics);
                     drawArrowMirror((menuBarSize[0] >> 1) - 8, panelCenterY - (panelHeight >> 1) - 2);
                     drawArrow((menuBarSize[0] >> 1) - 8, panelCenterY - (panelHeight >> 1) + panelHeight - 9);
@@ -2849,9 +2848,8 @@ public class GameState {
             } else if (currentOptions == newGameQuestion) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(44), graphics, 120, listStartY - rowHeight, 0xFFF200, 0xFF0000, 17);
             } else if (currentOptions == stageList) {
-                int offset = 0;
                 TileDrawer.drawRegion(120 - (pageWidths[2] >> 1), 25 - rowHeight, pageWidths[2], pageHeights[2], 0, 0, pageImages[2], graphics);
-                TileDrawer.drawTextShadow(TileDrawer.textOf(40), graphics, 120, 25 - rowHeight + 7 + offset, 0xFFF200, 0x270301, 17);
+                TileDrawer.drawTextShadow(TileDrawer.textOf(40), graphics, 120, 25 - rowHeight + 7, 0xFFF200, 0x270301, 17);
             } else if (currentOptions == itemQuestion) {
                 TileDrawer.drawTextShadow(TileDrawer.textOf(77), graphics, 120, listStartY - rowHeight, 0xFFF200, 0x270301, 17);
             } else if (currentOptions == restartQuestion) {
@@ -2881,7 +2879,7 @@ public class GameState {
         for (int i = 0; i < weapon.length; i++) {
             weapon[i] = 1;
         }
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 1;
         }
         maxStageReached = 0;
@@ -3272,7 +3270,7 @@ public class GameState {
         SoundPlayer.setMusic(musicOn);
         if (soundIds == null) {
             soundIds = new int[6];
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < soundIds.length; i++) {
                 soundIds[i] = -1;
             }
         }
@@ -3290,7 +3288,7 @@ public class GameState {
     public static void releaseSounds() {
         SoundPlayer.setMusic(false);
         if (soundIds != null) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < soundIds.length; i++) {
                 SoundPlayer.releaseSound(soundIds[i]);
                 soundIds[i] = -1;
             }

@@ -324,7 +324,7 @@ public class GameUtil extends Canvas implements Runnable {
     public void startScene(int stage) {
         for (int i = 0; i < images.length; i++) {
             if (images[i] == null) {
-                images[i] = loadImage(i == 16 ? "/fire.png" : "/actor" + i + ".png");
+                images[i] = loadImage(i == Actor.FLAME ? "/fire.png" : "/actor" + i + ".png");
             }
             if (i != 5 && sprites[i] == null) {
                 sprites[i] = i == 0 ? new Animation("/actor.ani") : sprites[0];
@@ -347,7 +347,7 @@ public class GameUtil extends Canvas implements Runnable {
         Actor.specialCount = 0;
         Actor.tutorialPage = -1;
         if (GameState.specialImage != null) {
-            images[16] = GameState.specialImage;
+            images[Actor.FLAME] = GameState.specialImage;
         }
     }
 

@@ -554,7 +554,7 @@ public class TileMap
         {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
-            g.fillRect(0, levelPixelHeight + 40, 240, 320 - levelPixelHeight + (-40));
+            g.fillRect(0, levelPixelHeight + 40, 240, 320 - levelPixelHeight - 40);
         }
 
         // viewWidth is narrowed only after the first frame, so the next frame's tile span and
