@@ -158,9 +158,9 @@ public class Actor {
      * The timed item effects run out; the shield follows the player.
      */
     private static void updateItems() {
-        if (GameState.itemState != 0 && ++GameState.itemStage >= ITEM_TICKS) {
+        if (GameState.itemState != 0 && ++GameState.itemTicks >= ITEM_TICKS) {
             GameState.itemState = 0;
-            GameState.itemStage = 0;
+            GameState.itemTicks = 0;
             hasFastItem = false;
             hasSlowItem = false;
         }

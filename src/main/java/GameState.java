@@ -21,7 +21,7 @@ import javax.wireless.messaging.TextMessage;
 public class GameState {
     public static final String[] weaponNames = {"\u63091\u952e", "\u9065\u63a7\u70b8\u5f39", "\u8e22\u70b8\u5f39"};
     public static byte itemState;
-    public static byte itemStage;
+    public static byte itemTicks;
     /**
      * Starts at -1 so the first switchScene(0) sees a different scene and runs the unload step.
      */
@@ -480,7 +480,7 @@ public class GameState {
                     Actor.blockPoints = 0;
                     Actor.enemyPoints = 0;
                     itemState = 0;
-                    itemStage = 0;
+                    itemTicks = 0;
                     if (isStarting) {
                         slideState = 0;
                         // The intro banner starts just off the right edge of the 240 px screen.
@@ -873,7 +873,7 @@ public class GameState {
                                 Actor.hasSlowItem = false;
                                 Actor.hasFastItem = true;
                                 itemState = 1;
-                                itemStage = 0;
+                                itemTicks = 0;
                                 break;
                             case 4:
                                 Actor.hasPush = true;
@@ -899,7 +899,7 @@ public class GameState {
                                 Actor.hasSlowItem = true;
                                 Actor.hasFastItem = false;
                                 itemState = 2;
-                                itemStage = 0;
+                                itemTicks = 0;
                                 break;
                             case 10:
                                 Actor.hasFreeze = true;

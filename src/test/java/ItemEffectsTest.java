@@ -110,11 +110,11 @@ public class ItemEffectsTest {
         Actor.hasFreeze = false;
         Actor.hasSlowItem = true;
         GameState.itemState = 2;
-        GameState.itemStage = 0;
+        GameState.itemTicks = 0;
         int y = enemy.y;
         Play.sleep(800);
         assertTrue("slower: 3 px every other tick", enemy.y > y && enemy.y - y <= 18);
-        GameState.itemStage = 115;
+        GameState.itemTicks = 115;
         Play.sleep(800);
         assertFalse(Actor.hasSlowItem);
         assertEquals(0, GameState.itemState);
