@@ -1182,7 +1182,7 @@ public class GameState {
             setDefaultName();
             MenuScreen.mode = 0;
             MenuScreen.cursor = 0;
-            MenuScreen.pendingTop = 0;
+            MenuScreen.topRow = 0;
             MenuScreen.open(currentScene, 7);
             clearButtons();
             leftButton = 0;
@@ -1497,7 +1497,7 @@ public class GameState {
         // in phase 0.
         if (System.currentTimeMillis() - lastPageTime > 1500L) {
             if (loadedPage >= pageCount - 1) {
-                TileDrawer.loadFont("/font.bin");
+                TileDrawer.loadTexts("/font.bin");
                 smsReady = true;
                 switchScene(2);
                 titlePhase = 0;
@@ -1612,11 +1612,11 @@ public class GameState {
                 break;
 
             case 3:
-                MenuScreen.drawMenu(graphics);
+                MenuScreen.drawHelp(graphics);
                 break;
 
             case 4:
-                MenuScreen.drawHelp(graphics);
+                MenuScreen.drawAbout(graphics);
                 break;
 
             case 5:
@@ -1686,7 +1686,7 @@ public class GameState {
             case 10:
                 // Scene 10 asks the tutorialQuestion question once MenuScreen.progress is below 26.
                 if (currentOptions != tutorialQuestion) {
-                    MenuScreen.drawTitleScreen(graphics);
+                    MenuScreen.drawStory(graphics);
                 } else {
                     graphics.setColor(0x76A3);
                     graphics.fillRect(0, 0, 240, 320);
@@ -1702,7 +1702,7 @@ public class GameState {
                 break;
 
             case 12:
-                MenuScreen.drawTitleScreen(graphics);
+                MenuScreen.drawStory(graphics);
                 // Scene 12 ends the game the same way once progress is below 26.
                 if (MenuScreen.progress < 26 && currentScene == 12) {
                     gameOver();
@@ -1870,7 +1870,7 @@ public class GameState {
         for (int i = 0; i < lineCount; i++) {
             // only lines inside the three visible rows are drawn
             if (drawY + lineHeight >= 244 && drawY <= 244 + lineHeight * 3) {
-                TileDrawer.drawIcon(i, graphics, 110, drawY, 0, 20);
+                TileDrawer.drawTextLine(i, graphics, 110, drawY, 0, 20);
                 drawY += lineHeight;
             } else {
                 drawY += lineHeight;
@@ -2982,7 +2982,7 @@ public class GameState {
                         case 3:
                             MenuScreen.mode = 1;
                             MenuScreen.highlight = -1;
-                            MenuScreen.pendingTop = 0;
+                            MenuScreen.topRow = 0;
                             MenuScreen.open(currentScene, 7);
                             clearButtons();
                             rightButton = 4;

@@ -17,7 +17,7 @@ public class MenuScreen {
     /**
      * First table row shown.
      */
-    public static int pendingTop;
+    public static int topRow;
     /**
      * The table's rows as drawn; null until they are built again.
      */
@@ -111,12 +111,12 @@ public class MenuScreen {
         layout(helpPages[page]);
     }
 
-    public static void drawMenu(Graphics g) {
+    public static void drawHelp(Graphics g) {
         drawPage(g, 4);
         TileDrawer.drawText((page + 1) + "/" + helpPages.length, g, 120, 300, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public static void drawHelp(Graphics g) {
+    public static void drawAbout(Graphics g) {
         drawPage(g, 5);
     }
 
@@ -157,8 +157,8 @@ public class MenuScreen {
                 nameBuffer[i] = (i + 1) + ". " + GameState.playerNames[i];
             }
         }
-        for (int i = pendingTop; i < nameBuffer.length; i++) {
-            int y = 70 + (i - pendingTop) * GameState.rowHeight * 2;
+        for (int i = topRow; i < nameBuffer.length; i++) {
+            int y = 70 + (i - topRow) * GameState.rowHeight * 2;
             int color = i == highlight ? 0xFF0000 : 0xFFFFFF;
             TileDrawer.drawText(nameBuffer[i], g, 30, y, color, Graphics.TOP | Graphics.LEFT);
             TileDrawer.drawText(String.valueOf(GameState.scores[i]), g, 210, y, color, Graphics.TOP | Graphics.RIGHT);
@@ -168,7 +168,7 @@ public class MenuScreen {
     /**
      * The story scrolls up 2 px a frame; GameState ends the scene once progress is under 26.
      */
-    public static void drawTitleScreen(Graphics g) {
+    public static void drawStory(Graphics g) {
         TileDrawer.clearBackground(g, 0);
         for (int i = 0; i < lines.length; i++) {
             TileDrawer.drawText(lines[i], g, 20, progress + i * GameState.lineHeight, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);

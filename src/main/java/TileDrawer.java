@@ -14,7 +14,7 @@ public class TileDrawer {
      */
     private static String[] texts = new String[0];
     /**
-     * Lines of the last layoutText, drawn one by one with drawIcon.
+     * Lines of the last layoutText, drawn one by one with drawTextLine.
      */
     private static String[] lines = new String[0];
     public static int lastLineCount;
@@ -29,7 +29,7 @@ public class TileDrawer {
     /**
      * Loads the text table: UTF-8, one text per line.
      */
-    public static void loadFont(String path) {
+    public static void loadTexts(String path) {
         try {
             String all = new String(GameUtil.readAll(path), "UTF-8");
             Vector vec = new Vector();
@@ -45,7 +45,7 @@ public class TileDrawer {
             texts = new String[vec.size()];
             vec.copyInto(texts);
         } catch (Exception e) {
-            GameUtil.logError("loadFont " + path + " " + e);
+            GameUtil.logError("loadTexts " + path + " " + e);
         }
     }
 
@@ -136,7 +136,7 @@ public class TileDrawer {
     }
 
     /**
-     * Wraps the text into the lines that drawIcon draws, and sets lastLineCount.
+     * Wraps the text into the lines that drawTextLine draws, and sets lastLineCount.
      */
     public static void layoutText(String text, Font font, int width) {
         lines = GameState.wrapText(font, text, width);
@@ -146,7 +146,7 @@ public class TileDrawer {
     /**
      * Draws line i of the last layoutText.
      */
-    public static void drawIcon(int i, Graphics g, int x, int y, int color, int anchor) {
+    public static void drawTextLine(int i, Graphics g, int x, int y, int color, int anchor) {
         drawText(lines[i], g, x, y, color, anchor);
     }
 }
