@@ -28,7 +28,7 @@ public class Actor {
     private static final int BURN = 6;
     private static final int BOSS_GUARD = 10;
     private static final int ITEM_TICKS = 120;
-    private static final int MAGNET_TICKS = 100;
+    private static final int AMULET_TICKS = 100;
     private static final int SHIELD_TICKS = 150;
 
     public static Actor player;
@@ -66,8 +66,8 @@ public class Actor {
     public int state;
     public int actionState;
     public int timer;
-    public boolean hasMagnet;
-    public boolean hasBoost;
+    public boolean hasAmulet;
+    public boolean hasPiercing;
     /**
      * Walking direction (0 up, 1 right, 2 down, 3 left) and the px left of the step.
      */
@@ -164,12 +164,12 @@ public class Actor {
             hasFastItem = false;
             hasSlowItem = false;
         }
-        if (player.hasMagnet) {
+        if (player.hasAmulet) {
             if (player.timer == 0) {
                 GameState.spawnParticles(0, player.x, player.y);
             }
-            if (++player.timer >= MAGNET_TICKS) {
-                player.hasMagnet = false;
+            if (++player.timer >= AMULET_TICKS) {
+                player.hasAmulet = false;
                 GameState.particlesActive = false;
             }
         }
@@ -346,7 +346,7 @@ public class Actor {
                     // the first block is destroyed, and stops the flame unless flames pass blocks
                     TileMap.revealCell(c, r);
                     score(5, false);
-                    if (!player.hasBoost) {
+                    if (!player.hasPiercing) {
                         break;
                     }
                 }
@@ -397,7 +397,7 @@ public class Actor {
 
     private void hurt() {
         // The tutorial has no way out of a lost round, so nothing hurts there.
-        if (state != 0 || hasMagnet || guard > 0 || GameState.stage == 20 || GameState.pendingAction != 0) {
+        if (state != 0 || hasAmulet || guard > 0 || GameState.stage == 20 || GameState.pendingAction != 0) {
             return;
         }
         if (extra != null) {

@@ -879,7 +879,7 @@ public class GameState {
                                 Actor.hasPush = true;
                                 break;
                             case 5:
-                                Actor.player.hasMagnet = true;
+                                Actor.player.hasAmulet = true;
                                 Actor.player.timer = 0;
                                 break;
                             case 6:
@@ -889,7 +889,7 @@ public class GameState {
                                 }
                                 break;
                             case 7:
-                                Actor.player.hasBoost = true;
+                                Actor.player.hasPiercing = true;
                                 break;
                             case 8:
                                 // Item 8 adds one minute.
@@ -1137,7 +1137,7 @@ public class GameState {
                 }
                 break;
             case 7:
-                if (Actor.player.hasBoost) {
+                if (Actor.player.hasPiercing) {
                     return false;
                 }
                 break;
@@ -1665,7 +1665,7 @@ public class GameState {
                 if (itemPanelOpen) {
                     drawItemPanel();
                 }
-                if (Actor.player.hasMagnet) {
+                if (Actor.player.hasAmulet) {
                     drawParticles(graphics, TileMap.scrollX, TileMap.scrollY);
                 }
                 if (isStarting) {

@@ -48,7 +48,7 @@ public class BossTest {
         Actor.player.x = 1 * 24 + 12;
         Actor.player.y = 1 * 24 + 22;
         Actor.hasFreeze = true;
-        Actor.player.hasMagnet = true;
+        Actor.player.hasAmulet = true;
         bombTheBoss(boss);
         assertTrue("one hit is not enough", GameUtil.actors.contains(boss));
         bombTheBoss(boss);

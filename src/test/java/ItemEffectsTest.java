@@ -61,7 +61,7 @@ public class ItemEffectsTest {
     }
 
     @Test
-    public void c_theShieldTakesOneHitAndTheMagnetAll() {
+    public void c_theShieldTakesOneHitAndTheAmuletAll() {
         Play.arena(1, 1);
         Actor.hasShield = true;
         Play.resume();
@@ -73,7 +73,7 @@ public class ItemEffectsTest {
         assertFalse("the shield took the hit", Actor.hasShield);
         assertNull(Actor.extra);
         assertEquals(0, GameState.pendingAction);
-        Actor.player.hasMagnet = true;
+        Actor.player.hasAmulet = true;
         Actor.player.timer = 0;
         Play.put(Actor.BOMB, 0, 1, 1).timer = 24;
         untilBombsGone();
@@ -81,13 +81,13 @@ public class ItemEffectsTest {
         assertEquals(0, GameState.pendingAction);
         Actor.player.timer = 95;
         Play.sleep(800);
-        assertFalse("it runs out", Actor.player.hasMagnet);
+        assertFalse("it runs out", Actor.player.hasAmulet);
     }
 
     @Test
-    public void d_boostFlamesPassBlocks() {
+    public void d_piercingFlamesPassBlocks() {
         Play.arena(9, 9);
-        Actor.player.hasBoost = true;
+        Actor.player.hasPiercing = true;
         GameState.weapon[1] = 3;
         Play.block(2, 1);
         Play.block(3, 1);
@@ -129,7 +129,7 @@ public class ItemEffectsTest {
         Play.put(Actor.BOMB, 0, 1, 1).timer = 24;
         Play.resume();
         Play.replay();
-        assertFalse(Actor.hasPush || Actor.hasFreeze || Actor.player.hasBoost);
+        assertFalse(Actor.hasPush || Actor.hasFreeze || Actor.player.hasPiercing);
         assertSame("the flame image is back", GameState.specialImage, GameUtil.images[16]);
     }
 }

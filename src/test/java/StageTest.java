@@ -77,7 +77,7 @@ public class StageTest {
         int count = GameState.itemCounts[5];
         Play.fire();
         assertEquals(count - 1, GameState.itemCounts[5]);
-        assertTrue("item 5 makes the player safe", Actor.player.hasMagnet);
+        assertTrue("item 5 makes the player safe", Actor.player.hasAmulet);
         // item 8 adds time, but not on a boss stage; a weapon at level 5 takes no more
         GameState.weapon[0] = 5;
         GameState.itemCounts[0] = 1;
