@@ -1103,7 +1103,7 @@ public class GameState {
 
     /**
      * Ends the dialog and passes the intro its next step. Step 4 starts the banners, and step 0
-     * opens the itemQuestion question.
+     * opens itemQuestion.
      */
     private void endDialog(int nextStep) {
         isWaiting = false;
@@ -1684,7 +1684,7 @@ public class GameState {
                 break;
 
             case 10:
-                // Scene 10 asks the tutorialQuestion question once MenuScreen.progress is below 26.
+                // Scene 10 asks tutorialQuestion once MenuScreen.progress is below 26.
                 if (currentOptions != tutorialQuestion) {
                     MenuScreen.drawStory(graphics);
                 } else {
@@ -1903,10 +1903,9 @@ public class GameState {
     }
 
     /**
-     * Round intro, run every frame from render while isStarting. introStep steps: 0 asks
-     * itemQuestion, 1 opens the item panel, 3 shows the stage story if there is one, 4 to 6 slide in
-     * the right, middle and left thirds of pageImages[0], 7 slides in pageImages[2], and 8 ends
-     * the intro.
+     * Round intro, run every frame from render while isStarting. Steps: 0 asks itemQuestion, 1
+     * opens the item panel, 3 shows the stage story if there is one, 4 to 6 slide in the right,
+     * middle and left thirds of pageImages[0], 7 slides in pageImages[2], and 8 ends the intro.
      */
     public void updateIntro() {
         if (endlessMode) {
@@ -3177,7 +3176,7 @@ public class GameState {
             actionCode = stripFlag(currentOptions[cursorIndex]);
         }
         if (GameUtil.isKeyPressed(64)) {
-            // Back closes the yes/no dialogs, except the music question and itemQuestion, which need
+            // Back closes the yes/no dialogs, except musicQuestion and itemQuestion, which need
             // an answer.
             if (isSpecialList(currentOptions)) {
                 if (currentOptions != musicQuestion && currentOptions != itemQuestion) {
